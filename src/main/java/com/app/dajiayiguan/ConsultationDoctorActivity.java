@@ -62,6 +62,7 @@ public class ConsultationDoctorActivity extends BaseActivity {
 			}
 		}
 		mTitleView.setText("会诊医生");
+		initSubMenuView();
 
 		requestDatumList(START_PAGE);
 	}

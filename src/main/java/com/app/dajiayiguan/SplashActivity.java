@@ -24,6 +24,7 @@ public class SplashActivity extends Activity {
 		ActivityToolkit.getInstance().setContext(this);
 		
 		UserDataManager.getInstance().loadUserData();
+		UserDataManager.getInstance().requestForDepartmentInfo();
 		
 		this.initBaiduAnalytics();
 		

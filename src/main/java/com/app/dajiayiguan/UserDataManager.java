@@ -20,9 +20,9 @@ import org.json.JSONObject;
 
 public class UserDataManager {
     
-    public static String SERVER_URL = "http://203.0.113.10:80";
+    public static String SERVER_URL = System.getProperty("server.url", "http://203.0.113.10:80");
     public static String API_PATH = SERVER_URL + "/medical/api/1.0/";
-    public static String SERVER_PATH = SERVER_URL;
+    public static String SERVER_PATH = SERVER_URL + "/";
 
     
     
