@@ -1,0 +1,84 @@
+package com.app.dajiayiguan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class MainScreenTest extends AppTestBase {
+	private LeftMainFragment tab(MainActivity main) {
+		LeftMainFragment tab = (LeftMainFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_tab_content);
+		tab.timer.cancel(); // the test runs the timer task itself
+		return tab;
+	}
+
+	private static ViewPager pager(LeftMainFragment tab) {
+		return (ViewPager) tab.getView().findViewById(R.id.viewPager);
+	}
+
+	private static int focusedDot(LeftMainFragment tab) {
+		for (int i = 0; i < tab._viewGroup.getChildCount(); i++) {
+			if (shadowOf(tab._viewGroup.getChildAt(i).getBackground()).getCreatedFromResId() == R.drawable.page_indicator_focused) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void bannersDownloadAdvanceAndOpenTheirPage() throws Exception {
+		loginDoctor();
+		MainActivity main = start(MainActivity.class);
+		LeftMainFragment tab = tab(main);
+		ViewPager pager = pager(tab);
+		waitUntil(() -> pager.getAdapter().getCount() == 3);
+		assertEquals(3, tab._viewGroup.getChildCount());
+		JSONArray ads = api("advertisement/getad", "type", "1").getJSONArray("data");
+		for (int i = 0; i < ads.length(); i++) {
+			String name = ActivityToolkit.MD5.getMD5(ads.getJSONObject(i).getString("imageHref"));
+			assertTrue(new File(UserDataManager.getInstance().getLocalFileFullPath(name)).length() > 0);
+		}
+
+		((View) pager.getAdapter().instantiateItem(pager, 0)).performClick();
+		Intent web = waitForStarted(main, WebviewActivity.class);
+		JSONObject ad = ads.getJSONObject(0);
+		assertEquals(ad.getString("href"), web.getStringExtra("url"));
+		assertEquals(ad.getString("adName"), web.getStringExtra("title"));
+
+		int[] expected = { 1, 2, 0 };
+		for (int page : expected) {
+			tab.task.run();
+			waitUntil(() -> pager.getCurrentItem() == page);
+			assertEquals(page, focusedDot(tab));
+		}
+
+		main.findViewById(R.id.btn_tab3).performClick();
+		waitUntil(() -> tab(main) != tab && tab(main)._dataArray != null && tab(main).fileCount == 0);
+		assertEquals(api("advertisement/getad", "type", "2").getString("data"), tab(main)._dataArray.toString());
+		assertEquals(2, pager(tab(main)).getAdapter().getCount());
+	}
+
+	@Test
+	public void entriesOpenTheirScreens() throws Exception {
+		MainActivity main = start(MainActivity.class);
+		tab(main);
+		int[] ids = { R.id.btn_trains, R.id.btn_datum, R.id.btn_consultations, R.id.btn_doctors, R.id.btn_score,
+				R.id.btn_feedback, R.id.btn_userinfo, R.id.btn_setting };
+		Class<?>[] screens = { TrainsActivity.class, DatumActivity.class, ConsultationsActivity.class,
+				ConsultationDoctorActivity.class, MyScoreActivity.class, FeedBackActivity.class,
+				ModifyUserInfoActivity.class, SettingActivity.class };
+		for (int i = 0; i < ids.length; i++) {
+			main.findViewById(ids[i]).performClick();
+			waitForStarted(main, screens[i]);
+		}
+	}
+}
