@@ -94,11 +94,20 @@ public abstract class AppTestBase {
 	/** Runs the main looper (HTTP answers and delayed work arrive there) until the condition holds. */
 	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+		while (!holds(condition) && System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(10);
 		}
 		assertTrue("condition not reached", condition.getAsBoolean());
+	}
+
+	/** A list being reloaded may be shorter for a moment; a condition that throws then is not reached yet. */
+	private static boolean holds(BooleanSupplier condition) {
+		try {
+			return condition.getAsBoolean();
+		} catch (RuntimeException e) {
+			return false;
+		}
 	}
 
 	/** Waits for an AlertDialog with this message to show. */

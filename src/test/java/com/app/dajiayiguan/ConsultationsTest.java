@@ -214,7 +214,7 @@ public class ConsultationsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, d.findViewById(R.id.ImageView17).getVisibility());
 		((EditText) d.findViewById(R.id.editText1)).setText("同意会诊意见");
 		d.findViewById(R.id.textView6).performClick();
-		waitUntil(() -> count(d, R.id.listView1) > 19 && "同意会诊意见".equals(rowText(d, R.id.listView1, 19, R.id.textView2)));
+		waitUntil(() -> "同意会诊意见".equals(rowText(d, R.id.listView1, 19, R.id.textView2)));
 		assertNull(d.findViewById(R.id.ImageView15).getTag());
 		JSONObject reply = api("consultation/repaly", "c_no", "C01", "page_number", "1").getJSONArray("data").getJSONObject(18);
 		assertEquals("同意会诊意见", reply.getString("rContent"));
