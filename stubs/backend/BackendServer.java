@@ -28,7 +28,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,6 +50,7 @@ public class BackendServer {
     private static final Map<String, String> authCodes = new HashMap<>();
     private static final Map<String, byte[]> uploads = new HashMap<>();
     private static final SecureRandom random = new SecureRandom();
+    private static final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
 
     public static synchronized String start() {
         return server == null ? serve(0, true) : url;
@@ -67,6 +71,13 @@ public class BackendServer {
     public static synchronized void setLatestVersion(int versionCode) {
         Map<String, Object> version = cast(db.get("version"));
         version.put("versionCode", (long) versionCode);
+    }
+
+    /** Holds the next answer for this path (e.g. "/files/img/ad_1.png") until the latch is counted down, so a test can fix the order downloads finish in. */
+    public static CountDownLatch hold(String path) {
+        CountDownLatch gate = new CountDownLatch(1);
+        held.put(path, gate);
+        return gate;
     }
 
     public static void main(String[] args) {
@@ -109,6 +120,14 @@ public class BackendServer {
         if (semi >= 0) {
             session = path.substring(semi + ";jsessionid=".length());
             path = path.substring(0, semi);
+        }
+        CountDownLatch gate = held.remove(path);
+        try {
+            if (gate != null) {
+                gate.await(20, TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         Map<String, String> params = new HashMap<>();
         form(ex.getRequestURI().getRawQuery(), params);

@@ -1,6 +1,7 @@
 // Stand-in for ShareSDK's cn.sharesdk.onekeyshare.OnekeyShare, not the real SDK.
-// It keeps the title, text and url WebviewActivity sets, and show() opens Android's
-// own share sheet (an ACTION_SEND chooser) with them; the image path is not sent.
+// It keeps the title and text WebviewActivity sets, and show() opens Android's own share
+// sheet (an ACTION_SEND chooser) with them. The text already ends with the link, so the url
+// is not sent again; nor is the image path.
 package cn.sharesdk.onekeyshare;
 
 import android.content.Context;
@@ -9,7 +10,6 @@ import android.content.Intent;
 public class OnekeyShare {
     private String title;
     private String text;
-    private String url;
 
     public void disableSSOWhenAuthorize() {}
 
@@ -23,15 +23,13 @@ public class OnekeyShare {
 
     public void setImagePath(String path) {}
 
-    public void setUrl(String url) {
-        this.url = url;
-    }
+    public void setUrl(String url) {}
 
     public void show(Context context) {
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");
         send.putExtra(Intent.EXTRA_SUBJECT, title);
-        send.putExtra(Intent.EXTRA_TEXT, url == null ? text : text + "\n" + url);
+        send.putExtra(Intent.EXTRA_TEXT, text);
         context.startActivity(Intent.createChooser(send, title));
     }
 }

@@ -259,9 +259,16 @@ public class ActivityToolkit {
 			return;
 		}
 		LocationListener listener = new LocationListener() {
+			// 同一次定位可能经多个定位源(如gps和passive)到达，只回调第一次
+			private boolean done;
+
 			@Override
 			public void onLocationChanged(Location loc) {
 				lm.removeUpdates(this);
+				if (done) {
+					return;
+				}
+				done = true;
 				callback.onGetLastKnownLocation(loc);
 			}
 

@@ -288,6 +288,9 @@ public class LeftMainFragment extends Fragment implements ViewPager.OnPageChange
 			final String localFile = UserDataManager.getInstance()
 					.getLocalFileFullPath(fileNmae);
 
+			// The path takes its ad's place in the list now, so page i shows ad i's picture
+			// whatever order the downloads finish in.
+			_imageList.add(localFile);
 			File saveFile = new File(localFile);
 			if (!saveFile.exists()) {
 
@@ -299,10 +302,9 @@ public class LeftMainFragment extends Fragment implements ViewPager.OnPageChange
 							@Override
 							public void fileLoaded(PBAsyncFileLoader loader,
 									boolean isSuccess) {
-								// The file path is added whether or not isSuccess is true. The
-								// pager is rebuilt when fileCount reaches zero.
+								// The pager is rebuilt when fileCount reaches zero, whether or
+								// not isSuccess is true.
 								fileCount--;
-								_imageList.add(localFile);
 								if (fileCount <= 0) {
 									_isdownloadingfiles = false;
 									updatePageViewer(_imageList);
@@ -317,7 +319,6 @@ public class LeftMainFragment extends Fragment implements ViewPager.OnPageChange
 						});
 				fileLoader.load();
 			} else { // exists
-				_imageList.add(localFile);
 				// Cached files refresh the pager one at a time, so it grows as the loop runs.
 				updatePageViewer(_imageList);
 			}

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
+
+import backend.BackendServer;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,6 +70,26 @@ public class MainScreenTest extends AppTestBase {
 		waitUntil(() -> tab(main) != tab && tab(main)._dataArray != null && tab(main).fileCount == 0);
 		assertEquals(api("advertisement/getad", "type", "2").getString("data"), tab(main)._dataArray.toString());
 		assertEquals(2, pager(tab(main)).getAdapter().getCount());
+	}
+
+	@Test
+	public void bannerPageShowsAndOpensItsOwnAdWhicheverDownloadFinishesFirst() throws Exception {
+		loginDoctor();
+		CountDownLatch firstPicture = BackendServer.hold("/files/img/ad_1.png");
+		MainActivity main = start(MainActivity.class);
+		LeftMainFragment tab = tab(main);
+		waitUntil(() -> tab.fileCount == 1); // ads 2 and 3 are in, ad 1 is last
+		firstPicture.countDown();
+		ViewPager pager = pager(tab);
+		waitUntil(() -> pager.getAdapter().getCount() == 3);
+		JSONArray ads = api("advertisement/getad", "type", "1").getJSONArray("data");
+		for (int i = 0; i < ads.length(); i++) {
+			ImageView page = (ImageView) pager.getAdapter().instantiateItem(pager, i);
+			String file = UserDataManager.getInstance().getLocalFileFullPath(ActivityToolkit.MD5.getMD5(ads.getJSONObject(i).getString("imageHref")));
+			assertEquals(file, shadowOf(((BitmapDrawable) page.getDrawable()).getBitmap()).getCreatedFromPath());
+			page.performClick();
+			assertEquals(ads.getJSONObject(i).getString("href"), waitForStarted(main, WebviewActivity.class).getStringExtra("url"));
+		}
 	}
 
 	@Test

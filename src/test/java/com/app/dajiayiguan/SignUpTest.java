@@ -26,6 +26,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 
 public class SignUpTest extends AppTestBase {
 	private static SignUpActivity signUp(String trainNo, String x, String y) throws Exception {
@@ -89,6 +90,20 @@ public class SignUpTest extends AppTestBase {
 		assertEquals(4, MyTrainsDetailsActivity.user_status);
 		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(a.isFinishing());
+	}
+
+	private static long fixesUsed() {
+		return ShadowLog.getLogsForTag("dajiayiguan").stream().filter(l -> l.msg.startsWith("local dis:")).count();
+	}
+
+	@Test
+	public void checkInWaitsForOneFixAndUsesItOnce() throws Exception {
+		SignUpActivity a = signUp("T02", "116.398", "39.917");
+		a.findViewById(R.id.button1).performClick();
+		shadowOf(locations(a)).simulateLocation(at(39.917 + 0.01, 116.398));
+		waitUntil(() -> fixesUsed() > 0);
+		assertEquals(1, fixesUsed());
+		waitForDialog("签到成功");
 	}
 
 	@Test

@@ -78,7 +78,7 @@ public class WebTest extends AppTestBase {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("培训满意度调查链接：" + url));
+		assertEquals("培训满意度调查链接：" + url, send.getStringExtra(Intent.EXTRA_TEXT));
 		waitUntil(() -> {
 			try {
 				return surveyUsers().size() == 1;
