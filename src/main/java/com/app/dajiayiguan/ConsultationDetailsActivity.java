@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
+import android.view.ViewParent;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -492,9 +493,9 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			int pos_first = consultationReplyList.getFirstVisiblePosition();
-			int pos_last = consultationReplyList.getLastVisiblePosition();
-			// Recycle pooled bitmaps of list rows that are no longer visible
+			// Recycle pooled bitmaps of list rows that are no longer in the list. While the list
+			// fills several rows in one pass its visible positions lag behind, so a row counts as
+			// shown while it is still a child of the list, and a row that left is detached from it.
 			Iterator<Map.Entry<ImageView, Bitmap>> it = bitmapPool.entrySet()
 					.iterator();
 			while (it.hasNext()) {
@@ -502,14 +503,17 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 						.next();
 				ImageView k_iv = entry.getKey();
 				// Reply picture slots are also keys in bitmapPool, but their tags are file paths.
-				// So only list rows tagged "position:N" are checked here, and a row outside the
-				// visible range has its bitmap recycled and dropped from the pool.
+				// So only list rows tagged "position:N" are checked here, and a row no longer in the
+				// list has its bitmap recycled and dropped from the pool.
 				if (k_iv.getTag() != null) {
 					String pos = (String) k_iv.getTag();
 					if (pos.indexOf("position:") == 0) {
 						int pos_cur = Integer.parseInt(pos.substring("position:"
 								.length()));
-						if (pos_cur >= pos_first && pos_cur <= pos_last)
+						ViewParent p = k_iv.getParent();
+						while (p instanceof View && p != consultationReplyList)
+							p = p.getParent();
+						if (p == consultationReplyList)
 							continue;
 						Bitmap bitmap = entry.getValue();
 						if (bitmap != null && !bitmap.isRecycled()) {
@@ -911,9 +915,10 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 				submitReplay();
 				return;
 			}
-			// Each selected picture is uploaded on its own thread. Whichever upload brings
-			// fileList up to the number of selected pictures submits the reply. An upload that
-			// yields no href adds nothing, so the count is not reached and no reply is sent.
+			// Each selected picture is uploaded on its own thread. The upload whose href brings
+			// fileList up to the number of selected pictures submits the reply, under the list's
+			// lock so that exactly one does. An upload that yields no href adds nothing, so the
+			// count is not reached and no reply is sent.
 			final int uploadNum = picNum;
 			for (int i = 0; i < replyResids.length; ++i) {
 				final ImageView iv = (ImageView) mContentLayout
@@ -937,16 +942,17 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 												.optJSONArray("data")
 												.optJSONObject(0)
 												.optString("href");
-										fileList.add(href);
+										synchronized (fileList) {
+											fileList.add(href);
+											if (fileList.size() == uploadNum) {
+												submitReplay();
+											}
+										}
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
 									ActivityToolkit.getInstance().logDebug(
 											file_paths);
-								}
-								// Submit once every selected picture has been uploaded
-								if (fileList.size() == uploadNum) {
-									submitReplay();
 								}
 							}
 						};
@@ -994,7 +1000,8 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 								File dir = new File(UserDataManager
 										.getInstance().getCacheStoragePath());
 								// The camera writes to one fixed file in the cache directory,
-								// which onActivityResult reads back under the same name.
+								// which onActivityResult reads back under the same name and
+								// moves to a file of the slot's own.
 								File f = new File(dir, "camara_tmp.jpg");
 								intent = new Intent(
 										"android.media.action.IMAGE_CAPTURE");
@@ -1208,6 +1215,11 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 				ActivityToolkit.getInstance().logDebug(
 						"file:" + f.exists() + f.getAbsolutePath());
 				try {
+					// The next shot overwrites the camera's file, so the picture moves to a new one.
+					File shot = File.createTempFile("camara_", ".jpg", dir);
+					if (f.renameTo(shot)) {
+						f = shot;
+					}
 					// The picture is scaled to 200 by 200 for the thumbnail. The slot's tag keeps
 					// the full file path for upload.
 					Bitmap bitmap = ActivityToolkit.resizeBitmap(

@@ -14,10 +14,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +29,14 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +45,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 public class ConsultationsTest extends AppTestBase {
 	@Before
@@ -147,6 +158,15 @@ public class ConsultationsTest extends AppTestBase {
 	}
 
 	@Test
+	public void retappingTheShownTabKeepsItsOwnRows() throws Exception {
+		ConsultationsActivity a = start(ConsultationsActivity.class);
+		tab(a, R.id.Button03, 2, "反复胸闷一月");
+		a.findViewById(R.id.Button03).performClick();
+		tab(a, R.id.Button02, 9, "反复胸闷一月");
+		tab(a, R.id.Button03, 2, "反复胸闷一月");
+	}
+
+	@Test
 	public void moreRowPagesAndIsReplacedByTheNextPage() throws Exception {
 		ConsultationsActivity a = start(ConsultationsActivity.class);
 		tab(a, R.id.Button01, 21, "反复胸闷一月");
@@ -206,19 +226,87 @@ public class ConsultationsTest extends AppTestBase {
 	}
 
 	@Test
-	public void replyNeedsTextAndPostsUploadedPicture() throws Exception {
+	public void replyNeedsTextAndPostsEachCameraPictureOnce() throws Exception {
 		ConsultationDetailsActivity d = openC01();
 		d.findViewById(R.id.textView6).performClick();
 		waitForDialog("请输入您想说的话");
 		addPicture(d, R.id.ImageView15, 40, 30);
-		assertEquals(View.VISIBLE, d.findViewById(R.id.ImageView17).getVisibility());
+		addPicture(d, R.id.ImageView17, 30, 50);
+		assertEquals(View.VISIBLE, d.findViewById(R.id.ImageView14).getVisibility());
 		((EditText) d.findViewById(R.id.editText1)).setText("同意会诊意见");
-		d.findViewById(R.id.textView6).performClick();
-		waitUntil(() -> "同意会诊意见".equals(rowText(d, R.id.listView1, 19, R.id.textView2)));
-		assertNull(d.findViewById(R.id.ImageView15).getTag());
-		JSONObject reply = api("consultation/repaly", "c_no", "C01", "page_number", "1").getJSONArray("data").getJSONObject(18);
-		assertEquals("同意会诊意见", reply.getString("rContent"));
-		assertTrue(reply.getJSONArray("hrefs").getString(0).endsWith("/files/upload/u1.jpg"));
+		// Each upload's answer is logged once its href is taken: the first waits there until the
+		// other href is in too, as when both uploads finish together.
+		ShadowLog.stream = new PrintStream(new OutputStream() {
+			public void write(int b) {
+			}
+
+			public void write(byte[] b, int off, int len) {
+				long end = System.currentTimeMillis() + 5000;
+				while (new String(b, off, len, StandardCharsets.UTF_8).contains("/files/upload/") && d.fileList.size() < 2
+						&& System.currentTimeMillis() < end) {
+					Thread.yield();
+				}
+			}
+		}, true);
+		try {
+			d.findViewById(R.id.textView6).performClick();
+			waitUntil(() -> "同意会诊意见".equals(rowText(d, R.id.listView1, 19, R.id.textView2)));
+			assertNull(d.findViewById(R.id.ImageView15).getTag());
+		} finally {
+			ShadowLog.stream = null;
+		}
+		JSONArray replies = api("consultation/repaly", "c_no", "C01", "page_number", "1").getJSONArray("data");
+		assertEquals("同意会诊意见", replies.getJSONObject(18).getString("rContent"));
+		assertEquals("one send, one reply", 3, api("consultation/repaly", "c_no", "C01", "page_number", "2").getJSONArray("data").length());
+		JSONArray hrefs = replies.getJSONObject(18).getJSONArray("hrefs");
+		List<String> sizes = new ArrayList<>();
+		for (int i = 0; i < hrefs.length(); i++) {
+			try (InputStream in = new URL(hrefs.getString(i)).openStream()) {
+				Bitmap b = BitmapFactory.decodeStream(in);
+				sizes.add(b.getWidth() + "x" + b.getHeight());
+			}
+		}
+		sizes.sort(null);
+		assertEquals(Arrays.asList("30x50", "40x30"), sizes);
+	}
+
+	@Test
+	public void repliesScrolledInLargeStepsKeepPicturesOnScreenAndFreeTheRest() throws Exception {
+		ConsultationDetailsActivity d = openC01();
+		ListView lv = list(d, R.id.listView1);
+		List<String> cached = new ArrayList<>();
+		for (int i = 0; i < 21; i++) {
+			JSONArray hrefs = i == 0 ? d.hrefsAry : (JSONArray) d._itemArray1.get(i).get("hrefs");
+			for (int j = 0; j < hrefs.length(); j++) {
+				cached.add(ActivityToolkit.MD5.getMD5(hrefs.getString(j)));
+			}
+			row(d, R.id.listView1, i); // a row shown downloads its pictures
+		}
+		waitUntil(() -> cached.stream().allMatch(UserDataManager.getInstance()::isCacheFileExist));
+		shadowOf(Looper.getMainLooper()).idle();
+		Bitmap header = ((BitmapDrawable) ((ImageView) lv.getChildAt(0).findViewById(R.id.imageView3)).getDrawable()).getBitmap();
+		for (int step : new int[] { 360, -360 }) {
+			for (int k = 0; k < 12; k++) {
+				lv.scrollListBy(step);
+				for (int c = 0; c < lv.getChildCount(); c++) {
+					for (Bitmap b : pictures(lv.getChildAt(c), new ArrayList<>())) {
+						assertTrue("picture on screen recycled", !b.isRecycled());
+					}
+				}
+			}
+			assertTrue(header.isRecycled()); // the header's row left the screen
+		}
+	}
+
+	/** The bitmaps that a row's picture views show. */
+	static List<Bitmap> pictures(View v, List<Bitmap> out) {
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+			out.add(((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap());
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			pictures(((ViewGroup) v).getChildAt(i), out);
+		}
+		return out;
 	}
 
 	@Test
