@@ -251,12 +251,11 @@ public class LeftMainFragment extends Fragment implements ViewPager.OnPageChange
 	boolean _isdownloadingfiles = false;
 	/**
 	 * Each local file is named by the MD5 of its image URL, so a URL that was downloaded before is
-	 * read from disk. fileCount is taken from the first array only. The call is skipped while a
+	 * read from disk. fileCount counts the downloads still pending. The call is skipped while a
 	 * download is pending.
 	 */
 	public void downloadFiles(JSONArray dataArray) {
 		if (_imageList == null) {
-			fileCount = dataArray.length();
 			_imageList = new ArrayList<String>();
 		}
 		
@@ -296,6 +295,7 @@ public class LeftMainFragment extends Fragment implements ViewPager.OnPageChange
 
 				// downloading
 				_isdownloadingfiles = true;
+				fileCount++;
 				PBAsyncFileLoader fileLoader = new PBAsyncFileLoader(url,
 						localFile, new FileLoaderCallback() {
 

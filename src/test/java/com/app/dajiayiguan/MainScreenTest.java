@@ -39,6 +39,26 @@ public class MainScreenTest extends AppTestBase {
 		return -1;
 	}
 
+	private static String adFile(JSONArray ads, int i) throws Exception {
+		return UserDataManager.getInstance().getLocalFileFullPath(ActivityToolkit.MD5.getMD5(ads.getJSONObject(i).getString("imageHref")));
+	}
+
+	/** One page an ad, page i showing ad i's saved picture. */
+	private static boolean showsAds(LeftMainFragment tab, JSONArray ads) {
+		ViewPager pager = pager(tab);
+		try {
+			for (int i = 0; i < ads.length(); i++) {
+				ImageView page = (ImageView) pager.getAdapter().instantiateItem(pager, i);
+				if (!adFile(ads, i).equals(shadowOf(((BitmapDrawable) page.getDrawable()).getBitmap()).getCreatedFromPath())) {
+					return false;
+				}
+			}
+		} catch (Exception e) {
+			return false;
+		}
+		return pager.getAdapter().getCount() == ads.length() && tab._viewGroup.getChildCount() == ads.length();
+	}
+
 	@Test
 	public void bannersDownloadAdvanceAndOpenTheirPage() throws Exception {
 		loginDoctor();
@@ -81,14 +101,29 @@ public class MainScreenTest extends AppTestBase {
 		waitUntil(() -> tab.fileCount == 1); // ads 2 and 3 are in, ad 1 is last
 		firstPicture.countDown();
 		ViewPager pager = pager(tab);
-		waitUntil(() -> pager.getAdapter().getCount() == 3);
 		JSONArray ads = api("advertisement/getad", "type", "1").getJSONArray("data");
+		waitUntil(() -> showsAds(tab, ads));
 		for (int i = 0; i < ads.length(); i++) {
-			ImageView page = (ImageView) pager.getAdapter().instantiateItem(pager, i);
-			String file = UserDataManager.getInstance().getLocalFileFullPath(ActivityToolkit.MD5.getMD5(ads.getJSONObject(i).getString("imageHref")));
-			assertEquals(file, shadowOf(((BitmapDrawable) page.getDrawable()).getBitmap()).getCreatedFromPath());
-			page.performClick();
+			((View) pager.getAdapter().instantiateItem(pager, i)).performClick();
 			assertEquals(ads.getJSONObject(i).getString("href"), waitForStarted(main, WebviewActivity.class).getStringExtra("url"));
+		}
+	}
+
+	@Test
+	public void laterLaunchWithOneAdPictureMissingShowsEveryAdOnceItHasDownloaded() throws Exception {
+		loginDoctor();
+		JSONArray ads = api("advertisement/getad", "type", "1").getJSONArray("data");
+		LeftMainFragment first = tab(start(MainActivity.class));
+		waitUntil(() -> showsAds(first, ads)); // all three pictures saved
+		for (int missing = 0; missing < ads.length(); missing++) {
+			assertTrue(new File(adFile(ads, missing)).delete());
+			MainActivity main = start(MainActivity.class);
+			LeftMainFragment tab = tab(main);
+			waitUntil(() -> showsAds(tab, ads) && !tab._isdownloadingfiles);
+			main.findViewById(R.id.btn_tab3).performClick();
+			waitUntil(() -> tab(main) != tab);
+			main.findViewById(R.id.btn_tab1).performClick();
+			waitUntil(() -> tab(main) == tab && showsAds(tab, ads));
 		}
 	}
 
