@@ -69,8 +69,7 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals(3, tab._viewGroup.getChildCount());
 		JSONArray ads = api("advertisement/getad", "type", "1").getJSONArray("data");
 		for (int i = 0; i < ads.length(); i++) {
-			String name = ActivityToolkit.MD5.getMD5(ads.getJSONObject(i).getString("imageHref"));
-			assertTrue(new File(UserDataManager.getInstance().getLocalFileFullPath(name)).length() > 0);
+			assertTrue(new File(adFile(ads, i)).length() > 0);
 		}
 
 		((View) pager.getAdapter().instantiateItem(pager, 0)).performClick();
