@@ -67,6 +67,11 @@ public class BackendServer {
         uploads.clear();
     }
 
+    /** The auth code last texted to this mobile: what its owner reads off the phone. */
+    public static synchronized String sentAuthCode(String mobile) {
+        return authCodes.get(mobile);
+    }
+
     /** Sets the newest version version/getVersion knows (seed: 2), e.g. to the app's own code to get "no newer version"; reset() restores it. */
     public static synchronized void setLatestVersion(int versionCode) {
         Map<String, Object> version = cast(db.get("version"));
@@ -370,14 +375,19 @@ public class BackendServer {
             if (p("mobile").isEmpty()) {
                 return err("请输入手机号");
             }
-            String code = String.format("%06d", random.nextInt(1000000));
-            authCodes.put(p("mobile"), code);
-            return ok(List.of(map("authcode", code)));
+            // the code goes to the phone by SMS, never into the answer; regist and reset_pwd check it
+            authCodes.put(p("mobile"), String.format("%06d", random.nextInt(1000000)));
+            return ok(List.of());
+        }
+
+        /** the auth_code sent is the one last texted to that mobile */
+        boolean authCodeSent() {
+            return !p("auth_code").isEmpty() && p("auth_code").equals(authCodes.get(p("mobile")));
         }
 
         Map<String, Object> regist() {
-            if (p("auth_code").isEmpty() || !p("auth_code").equals(authCodes.get(p("mobile")))) {
-                return err("验证码不正确");
+            if (!authCodeSent()) {
+                return err("验证码不正确，请重新输入");
             }
             if (find("users", "username", p("username")) != null) {
                 return err("该帐号已被注册");
@@ -419,6 +429,10 @@ public class BackendServer {
             if (p("pwd").isEmpty()) {
                 return err("请输入密码");
             }
+            if (!authCodeSent()) {
+                return err("验证码不正确，请重新输入");
+            }
+            authCodes.remove(p("mobile"));
             u.put("password", p("pwd"));
             return ok(List.of());
         }

@@ -158,6 +158,11 @@ public class ActivityToolkit {
 		context.getSharedPreferences("NSUserDefaults", Context.MODE_PRIVATE).edit().putInt(key, value).commit();
 	}
 
+	// 应用私有目录，别的应用读不到
+	public File getFilesDir() {
+		return context.getFilesDir();
+	}
+
 	public String getStaticPackageName() {
 		return ActivityToolkit.class.getPackage().getName();
 	}

@@ -37,6 +37,7 @@ public class BaseActivity extends FragmentActivity {
 	private View mRightButton;
 
 	public Activity currentActivity;
+	// 已发验证码的手机号；验证码只以短信发到该手机，由服务器校验
 	protected String authCode;
 
 	protected View view_subMenu;

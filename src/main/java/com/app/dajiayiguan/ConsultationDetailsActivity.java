@@ -48,6 +48,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -918,7 +919,7 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 			// Each selected picture is uploaded on its own thread. The upload whose href brings
 			// fileList up to the number of selected pictures submits the reply, under the list's
 			// lock so that exactly one does. An upload that yields no href adds nothing, so the
-			// count is not reached and no reply is sent.
+			// count is not reached and no reply is sent; it closes the loading dialog and says so.
 			final int uploadNum = picNum;
 			for (int i = 0; i < replyResids.length; ++i) {
 				final ImageView iv = (ImageView) mContentLayout
@@ -931,6 +932,7 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 					Thread t = new Thread() {
 						public void run() {
 							File file = new File(picPath);
+							boolean uploaded = false;
 							if (file != null) {
 								String file_paths = PBUploadUtil.uploadFile(
 										file, uploadUrl);
@@ -948,11 +950,16 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 												submitReplay();
 											}
 										}
-									} catch (JSONException e) {
+										uploaded = true;
+									} catch (Exception e) {
 										e.printStackTrace();
 									}
 									ActivityToolkit.getInstance().logDebug(
 											file_paths);
+								}
+								if (!uploaded) {
+									ActivityToolkit.getInstance().hideLoadingDialog();
+									ActivityToolkit.getInstance().showToast("图片上传失败，请重试");
 								}
 							}
 						};
@@ -1259,12 +1266,13 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 								.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 						cursor.moveToFirst();
 						String path = cursor.getString(colunm_index);
-						// Only paths ending in "jpg" or "png" are accepted. Anything else, or a
+						// Only paths ending in "jpg" or "png" are accepted. Anything else, no path or a
 						// null cursor, shows the invalid-picture dialog.
-						if (path.endsWith("jpg") || path.endsWith("png")) {
+						if (path != null && (path.endsWith("jpg") || path.endsWith("png"))) {
+							InputStream in = cr.openInputStream(uri);
 							Bitmap bitmap = ActivityToolkit.resizeBitmap(
-									BitmapFactory.decodeStream(cr
-											.openInputStream(uri)), 200, 200);
+									BitmapFactory.decodeStream(in), 200, 200);
+							in.close();
 							ImageView imageView = (ImageView) mContentLayout
 									.findViewById(resIdSelected);
 							imageView.setTag(path);

@@ -244,6 +244,8 @@ public class ConsultationsActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("page_number", page+"");
 		params.put("type",types[currentTabIndex]+"");
+		// the answer goes to the tab that asked, whichever tab is shown when it arrives
+		final int tabIndex = currentTabIndex;
 		ActivityToolkit.getInstance().showLoadingDialog();
 		String jsessionid = UserDataManager.getInstance().getSessionID();
 		// The session id travels in the URL path as a ;jsessionid= parameter rather than in a
@@ -263,7 +265,7 @@ public class ConsultationsActivity extends BaseActivity {
 						currentActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								dealRequestNewTrainsList(page,dataArray);
+								dealRequestNewTrainsList(page,dataArray,tabIndex);
 							}
 						});
 					}
@@ -283,25 +285,28 @@ public class ConsultationsActivity extends BaseActivity {
 		});
 	}
 
-	public void dealRequestNewTrainsList(int curPage,JSONArray dataArray) {
-		currentPage[currentTabIndex] = curPage;
+	public void dealRequestNewTrainsList(int curPage,JSONArray dataArray,int tabIndex) {
+		currentPage[tabIndex] = curPage;
 		if( dataArray != null ) {
 			// For later pages the last row is the "more" placeholder left by the previous page, so
 			// it is dropped before the new rows are appended and re-added after them if another
-			// page may follow. Page 1 removes nothing and expects the list to be empty, as it is
-			// after onResume clears it or when showTab finds it empty.
+			// page may follow. Page 1 replaces the tab's rows, so a second page-1 request sent
+			// while the first was pending does not add them twice.
 			if( curPage != 1 ) {
-				// Rows go into the list of the tab selected when the reply arrives, not when it
-				// was sent.
-				if (currentTabIndex == 0){
+				// Rows go into the list of the tab that sent the request.
+				if (tabIndex == 0){
 					if(_itemArray1.size()>0) _itemArray1.remove(_itemArray1.size()-1);}
-				else if (currentTabIndex == 1){
+				else if (tabIndex == 1){
 					if(_itemArray2.size()>0) _itemArray2.remove(_itemArray2.size()-1);}
-				else if (currentTabIndex == 2){
+				else if (tabIndex == 2){
 					if(_itemArray3.size()>0) _itemArray3.remove(_itemArray3.size()-1);}
-				else if (currentTabIndex == 3){
+				else if (tabIndex == 3){
 					if(_itemArray4.size()>0) _itemArray4.remove(_itemArray4.size()-1);}
 			}
+			else if (tabIndex == 0) _itemArray1.clear();
+			else if (tabIndex == 1) _itemArray2.clear();
+			else if (tabIndex == 2) _itemArray3.clear();
+			else if (tabIndex == 3) _itemArray4.clear();
 			for(int i=0; i<dataArray.length(); ++i) {
 				JSONObject dataObject = dataArray.optJSONObject(i);
 				
@@ -342,10 +347,10 @@ public class ConsultationsActivity extends BaseActivity {
 				dic.put("originNum", originNum);
 				dic.put("doctorNum", doctorNum);
 				
-				if(currentTabIndex == 0)_itemArray1.add(dic);
-				else if(currentTabIndex == 1)_itemArray2.add(dic);
-				else if(currentTabIndex == 2)_itemArray3.add(dic);
-				else if(currentTabIndex == 3)_itemArray4.add(dic);
+				if(tabIndex == 0)_itemArray1.add(dic);
+				else if(tabIndex == 1)_itemArray2.add(dic);
+				else if(tabIndex == 2)_itemArray3.add(dic);
+				else if(tabIndex == 3)_itemArray4.add(dic);
 			}
 			// A full page means more may follow. With PAGE_MAX_NUM 20, a reply of 20 rows leaves
 			// 21 entries, the last being the "more" row; a reply of 19 rows adds no "more" row, so
@@ -353,19 +358,19 @@ public class ConsultationsActivity extends BaseActivity {
 			if( dataArray.length() >= PAGE_MAX_NUM ) {
 				Map<String, Object> dic = new HashMap<String, Object>();
 				dic.put("more", true);
-				if(currentTabIndex == 0)_itemArray1.add(dic);
-				else if(currentTabIndex == 1)_itemArray2.add(dic);
-				else if(currentTabIndex == 2)_itemArray3.add(dic);
-				else if(currentTabIndex == 3)_itemArray4.add(dic);
+				if(tabIndex == 0)_itemArray1.add(dic);
+				else if(tabIndex == 1)_itemArray2.add(dic);
+				else if(tabIndex == 2)_itemArray3.add(dic);
+				else if(tabIndex == 3)_itemArray4.add(dic);
 			}
-			if(currentTabIndex == 0)fragments[currentTabIndex].setData(_itemArray1);
-			else if(currentTabIndex == 1)fragments[currentTabIndex].setData(_itemArray2);
-			else if(currentTabIndex == 2)fragments[currentTabIndex].setData(_itemArray3);
-			else if(currentTabIndex == 3)fragments[currentTabIndex].setData(_itemArray4);
+			if(tabIndex == 0)fragments[tabIndex].setData(_itemArray1);
+			else if(tabIndex == 1)fragments[tabIndex].setData(_itemArray2);
+			else if(tabIndex == 2)fragments[tabIndex].setData(_itemArray3);
+			else if(tabIndex == 3)fragments[tabIndex].setData(_itemArray4);
 			// The adapter is created in onCreateView, so it is null until the fragment's view
 			// exists.
-			if( fragments[currentTabIndex].trainAdapter != null )
-				fragments[currentTabIndex].trainAdapter.notifyDataSetChanged();
+			if( fragments[tabIndex].trainAdapter != null )
+				fragments[tabIndex].trainAdapter.notifyDataSetChanged();
 		}
 	}
 

@@ -81,6 +81,11 @@ public class DownloadActivity extends BaseActivity {
 			                    ActivityToolkit.getInstance().showToast("重命名文件失败") ;
 			                }
 						}
+						else {
+							// 下载失败：未完成的临时文件已由 PBAsyncFileLoader 删除
+							ActivityToolkit.getInstance().showToast("下载失败，请重试") ;
+							finish() ;
+						}
 					}
 	
 					public void fileLoadingPercent(PBAsyncFileLoader loader, int percent) {

@@ -107,6 +107,9 @@ public class FeedBackActivity extends BaseActivity {
 						}) ;
 						
 					}
+					else {
+						ActivityToolkit.getInstance().showDialogInUIThread("提示", obj.optString("errorMsg"), "确定", null, null) ;
+					}
 				} catch (Exception e) {
 					e.printStackTrace() ;
 				} ;

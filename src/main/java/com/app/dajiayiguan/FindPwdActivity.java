@@ -2,8 +2,6 @@ package com.app.dajiayiguan;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,14 +11,12 @@ import android.widget.EditText;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FindPwdActivity extends BaseActivity {
 
     private int countDown = -1 ;
-    boolean authSuccess = false ;
     
     
     @Override
@@ -35,42 +31,6 @@ public class FindPwdActivity extends BaseActivity {
         mContentLayout.addView(v, params) ;
         
         mTitleView.setText("找回密码");
-        
-        final Button auth_btn = (Button)mContentLayout.findViewById(R.id.button2);
-        
-        final EditText editText = (EditText)mContentLayout.findViewById(R.id.editText2);
-        editText.addTextChangedListener(new TextWatcher() {
-			
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if ( s == null ){
-					return ;
-				}
-				String inputText = s.toString() ;
-				
-				if ( authCode == null || inputText == null || countDown <= 0 ){
-					return ;
-				}
-				
-				if ( authCode.equals(inputText) == true ){
-					authSuccess = true ;
-					setStopCountDown(true) ;
-					
-					editText.setFocusableInTouchMode(false) ;
-					editText.clearFocus() ;
-					
-					auth_btn.setText("验证成功") ;
-				}
-				
-			}
-			
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				
-			}
-			
-			public void afterTextChanged(Editable s) {
-				
-			}
-		});
 	}
 
 	@Override
@@ -100,13 +60,11 @@ public class FindPwdActivity extends BaseActivity {
 			ActivityToolkit.getInstance().showDialog("提示", "验证码已过期，请重新获取", "确定", null, null) ;
 			return;
 		}
-		else if ( authSuccess == false ){
-			ActivityToolkit.getInstance().showDialog("提示", "验证码不正确，请重新输入", "确定", null, null) ;
-			return ;
-		}
     	
+        // 验证码随重置密码提交，由服务器校验
         Intent intent = new Intent(this, ResetPwdActivity.class);
         intent.putExtra("mobile", mobile) ;
+        intent.putExtra("auth_code", authCode) ;
         startActivity(intent) ;
 	}
 
@@ -136,11 +94,10 @@ public class FindPwdActivity extends BaseActivity {
 						return ;
 					}
 					
-					JSONArray dataArray = obj.optJSONArray("data") ;
-					JSONObject dataObject = dataArray.optJSONObject(0) ;
-					authCode = dataObject.optString("authcode") ;
+					// 验证码以短信发到该手机，不在应答中
+					authCode = mobile ;
 					
-					ActivityToolkit.getInstance().logDebug("authCode received") ;
+					ActivityToolkit.getInstance().logDebug("authCode sent") ;
 					
 				} catch (JSONException e) {
 					e.printStackTrace();

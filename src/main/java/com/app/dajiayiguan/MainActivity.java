@@ -42,6 +42,17 @@ public class MainActivity extends BaseActivity {
 		showTab(0);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 两个页签的广告轮播计时器随主页结束
+		for (LeftMainFragment f : fragments) {
+			if (f.timer != null) {
+				f.timer.cancel();
+			}
+		}
+	}
+
 	public void showTab(int index) {
 		for (int i = 0; i < tabBtns.length; i++) {
 			tabBtns[i].setTextColor(Color.DKGRAY);

@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -38,7 +36,6 @@ public class RegistActivity extends BaseActivity {
 	int current_department_id = -1;// 科室
 	int current_office_id = -1;// 职称
 	int current_sex_id; // 性别
-	boolean authSuccess = false;// 验证码是否正确
 
 	@SuppressLint("NewApi")
 	@Override
@@ -53,44 +50,6 @@ public class RegistActivity extends BaseActivity {
 
 		mContentLayout.addView(v, params);// 添加到content_layout中
 		mTitleView.setText("注册");
-
-		// 验证码输入检测，如果和返回的相等则设置标志authSuccess为true
-		final Button auth_btn = (Button) mContentLayout
-				.findViewById(R.id.Button01);
-		final EditText editText = (EditText) mContentLayout
-				.findViewById(R.id.EditText08);
-		editText.addTextChangedListener(new TextWatcher() {
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before,
-					int count) {
-				if (s != null) {
-					String inputText = s.toString();
-					if (authCode != null && inputText != null) {
-						if (countDown > 0) {
-							if (authCode.equals(inputText)) {
-								authSuccess = true;
-								setStopCountDown(true);
-								editText.setFocusableInTouchMode(false);
-								editText.clearFocus();
-								auth_btn.setText("验证成功");
-							}
-						}
-					}
-				}
-			}
-
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count,
-					int after) {
-
-			}
-
-			@Override
-			public void afterTextChanged(Editable s) {
-
-			}
-		});
 
 		initSexSpinner();
 		initDepartmentSpinner();
@@ -108,6 +67,7 @@ public class RegistActivity extends BaseActivity {
 							obj = new JSONObject(data);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							return;
 						}
 						boolean success = obj.optBoolean("success");
 						if (success == true) {
@@ -305,13 +265,8 @@ public class RegistActivity extends BaseActivity {
 																			null,
 																			null);
 														} else {
-
-															JSONArray dataAry = obj
-																	.optJSONArray("data");
-															JSONObject dataObject = dataAry
-																	.optJSONObject(0);
-															authCode = dataObject
-																	.optString("authcode");
+															// 验证码以短信发到该手机，注册时由服务器校验
+															authCode = mobile;
 															startCountDown(60);
 														}
 
@@ -431,9 +386,6 @@ public class RegistActivity extends BaseActivity {
 		} else if (countDown == 0) {
 			ActivityToolkit.getInstance().showDialog("提示", "验证码已过期，请重新获取",
 					"确定", null, null);
-		} else if (!authSuccess) {
-			ActivityToolkit.getInstance().showDialog("提示", "验证码不正确，请重新输入",
-					"确定", null, null);
 		} else if (real_name == null || real_name.length() == 0) {
 			ActivityToolkit.getInstance().showDialog("提示", "请输入姓名", "确定", null,
 					null);
@@ -552,6 +504,7 @@ public class RegistActivity extends BaseActivity {
 
 					boolean success = obj.optBoolean("success");
 					if (!success) {
+						openLoginActivity();
 						return;
 					} else {
 						JSONArray array = obj.optJSONArray("data");

@@ -47,6 +47,7 @@ public class ResetPwdActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("mobile", getIntent().getStringExtra("mobile"));
 		params.put("pwd", passWord1);
+		params.put("auth_code", getIntent().getStringExtra("auth_code"));
 
 		ActivityToolkit.getInstance().showLoadingDialog();
 		PBHttpHelper.post(UserDataManager.API_PATH + "user/reset_pwd", params, new AsyncHttpResponseHandler() {

@@ -126,6 +126,9 @@ public class SplashActivity extends Activity {
 								}
 							});
 						}
+						else {
+							openLoginActivity();
+						}
 						return;
 					}
 					

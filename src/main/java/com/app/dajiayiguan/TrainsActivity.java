@@ -137,7 +137,8 @@ public class TrainsActivity extends BaseActivity{
         
         String apiName = "newtrainlist";
         // Tab 0 posts to newtrainlist and tab 1 posts to trainlist. The endpoint is chosen from
-        // the tab current at request time.
+        // the tab current at request time, and the answer goes to that tab.
+        final int tabIndex = currentTabIndex;
         if(currentTabIndex==0) {
             apiName = "newtrainlist";
         } else if(currentTabIndex == 1) {
@@ -160,7 +161,7 @@ public class TrainsActivity extends BaseActivity{
                         // The list and adapter are changed only on the UI thread.
                         currentActivity.runOnUiThread(new Runnable() {
                             public void run() {
-                                dealRequestNewTrainsList(page, dataArray);
+                                dealRequestNewTrainsList(page, dataArray, tabIndex);
                             }
                         });
                     }
@@ -178,15 +179,14 @@ public class TrainsActivity extends BaseActivity{
     }
 
     /**
-     * Handles one page for whichever tab is current when the response arrives, not the tab that
-     * sent the request. Lists for page START_PAGE are appended to as they are, so they must
-     * already be empty (onResume clears them, and showTab only requests a tab whose list is
-     * empty).
+     * Handles one page for the tab that sent the request, whichever tab is current when the
+     * response arrives. Page START_PAGE replaces the tab's rows, so a second first-page request
+     * sent while the first was pending (tab switched away and back) does not add them twice.
      */
-    public void dealRequestNewTrainsList(int curPage, JSONArray dataArray) {
+    public void dealRequestNewTrainsList(int curPage, JSONArray dataArray, int tabIndex) {
         // The page number is recorded before the null check, so a failed parse still advances the
         // page the next "more" click builds on.
-        currentPage[currentTabIndex] = curPage;
+        currentPage[tabIndex] = curPage;
         
         if(dataArray == null) {
             return;
@@ -194,17 +194,21 @@ public class TrainsActivity extends BaseActivity{
         
         // drop the trailing "more" item before appending the next page
         if(curPage!=START_PAGE){
-            if(currentTabIndex == 0) {
+            if(tabIndex == 0) {
                 if(_itemArray1.size()>0) {
                     _itemArray1.remove((_itemArray1.size()-1));
                 }
-            } else if(currentTabIndex == 1) {
+            } else if(tabIndex == 1) {
                 if(_itemArray2.size()>0) {
                     _itemArray2.remove((_itemArray2.size()-1));
                 }
             }
+        } else if(tabIndex == 0) {
+            _itemArray1.clear();
+        } else if(tabIndex == 1) {
+            _itemArray2.clear();
         }
-        if(currentTabIndex == 0) {
+        if(tabIndex == 0) {
                 for(int i = 0; i < dataArray.length(); i++){
                     JSONObject dataObject = dataArray.optJSONObject(i);
                     // Tab 0 dates come from createTime, while tab 1 uses startTime.
@@ -224,7 +228,7 @@ public class TrainsActivity extends BaseActivity{
                     // does not change.
                     fragments[0].setData(_itemArray1);
                 }
-        } else if(currentTabIndex == 1) {  
+        } else if(tabIndex == 1) {  
             for(int i = 0; i < dataArray.length(); i++){
                 JSONObject dataObject = dataArray.optJSONObject(i);
                 String title = dataObject.optString("trainName");
@@ -271,23 +275,23 @@ public class TrainsActivity extends BaseActivity{
             more.put("title", "");
             more.put("content", "");
             more.put("time", "");
-            if(currentTabIndex == 0) {
+            if(tabIndex == 0) {
                 _itemArray1.add(more);
-            } else if(currentTabIndex == 1) {
+            } else if(tabIndex == 1) {
                 _itemArray2.add(more);
             }
         }
         
-        if(currentTabIndex == 0) {
-            fragments[currentTabIndex].setData(_itemArray1);
-        } else if(currentTabIndex == 1) {
-            fragments[currentTabIndex].setData(_itemArray2);
+        if(tabIndex == 0) {
+            fragments[tabIndex].setData(_itemArray1);
+        } else if(tabIndex == 1) {
+            fragments[tabIndex].setData(_itemArray2);
         }
         
         // The adapter is null until the fragment's view has been created. Data is still stored in
         // the list and shown when the view is built.
-        if( fragments[currentTabIndex].trainAdapter != null) {
-            fragments[currentTabIndex].trainAdapter.notifyDataSetChanged();
+        if( fragments[tabIndex].trainAdapter != null) {
+            fragments[tabIndex].trainAdapter.notifyDataSetChanged();
         }
     }
 
@@ -346,7 +350,8 @@ public class TrainsActivity extends BaseActivity{
     
     public static class TrainFragment extends Fragment {
         private ListView listView;
-        ArrayList<Map<String, Object>> itemData;
+        // empty until setData, as when the system re-creates the fragment after a restart
+        ArrayList<Map<String, Object>> itemData = new ArrayList<Map<String, Object>>();
         TrainAdapter trainAdapter;
         Activity activity;
         private int tabIndex;

@@ -154,6 +154,7 @@ public class UserDataManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         
         id = obj.optString("id");
@@ -208,9 +209,11 @@ public class UserDataManager {
             
             obj.remove("username_login");
             obj.remove("password");
+            obj.remove("password_login");
             
             username_login = null;
             password = null;
+            password_login = null;
             
             saveUserInfoToLocalFile(dataObj.toString());
             
@@ -338,13 +341,14 @@ public class UserDataManager {
         return f.exists();
     }
     
+    // 用户信息含登录密码，只存在应用私有目录，不放存储卡
     public void saveUserInfoToLocalFile(String data){
-        String fileFullPath = getSDCardStoragePath()+"/"+USER_DATA_FILE_NAME;
+        String fileFullPath = ActivityToolkit.getInstance().getFilesDir()+"/"+USER_DATA_FILE_NAME;
         PBFileUtil.writeTextToFile(fileFullPath, data);
     }
     
     public String readUserInfoFromLocalFile(){
-        String fileFullPath = getSDCardStoragePath()+"/"+USER_DATA_FILE_NAME;
+        String fileFullPath = ActivityToolkit.getInstance().getFilesDir()+"/"+USER_DATA_FILE_NAME;
         return PBFileUtil.readTextFromFile(fileFullPath);
     }
     
@@ -412,6 +416,7 @@ public class UserDataManager {
                     obj = new JSONObject(data);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
                 boolean success = obj.optBoolean("success");
                 if (success) {
@@ -435,12 +440,6 @@ public class UserDataManager {
 
                     @Override
                     public void run() {
-                        try {
-                            Thread.sleep(5000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        
                         requestForDepartmentInfo();
                     }
                     

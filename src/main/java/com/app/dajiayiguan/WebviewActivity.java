@@ -65,7 +65,7 @@ public class WebviewActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // 在WebView中查看网页，而不是打开系统的浏览器    
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
 

@@ -1,6 +1,9 @@
 package com.app.dajiayiguan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +13,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import backend.BackendServer;
+
+import java.io.File;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -29,6 +35,9 @@ public class AccountTest extends AppTestBase {
 		assertEquals("doctor", UserDataManager.getInstance().getUserName_login());
 		assertEquals("123456", UserDataManager.getInstance().getPassWord_login());
 		assertEquals("张明", UserDataManager.getInstance().getRealName());
+		// the saved account, password included, is in the app's private files, not on the card
+		assertTrue(new File(ActivityToolkit.getInstance().getFilesDir(), "userinfo.dat").exists());
+		assertFalse(new File(UserDataManager.getInstance().getSDCardStoragePath(), "userinfo.dat").exists());
 	}
 
 	@Test
@@ -46,7 +55,6 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void registerThenAutoLogin() throws Exception {
 		RegistActivity reg = registForm("wangxin", "13600000001");
-		assertEquals("验证成功", text(reg, R.id.Button01));
 		reg.onRegistClicked(null);
 		refused("请选择职称");
 		reg.spinner_office.setSelection(3);
@@ -74,17 +82,27 @@ public class AccountTest extends AppTestBase {
 		registRefused(reg, R.id.EditText09, "pw", "请输入验证码");
 		registRefused(reg, R.id.EditText08, "123", "请获取验证码");
 		getCode(reg, R.id.EditText05, "13600000002", R.id.Button01);
-		registRefused(reg, R.id.EditText08, reg.authCode + "9", "验证码不正确，请重新输入");
-		registRefused(reg, R.id.EditText08, reg.authCode, "请输入姓名");
+		String code = BackendServer.sentAuthCode("13600000002");
+		assertNotEquals("the code goes to the phone only", code, reg.authCode);
+		registRefused(reg, R.id.EditText08, code, "请输入姓名");
 		registRefused(reg, R.id.EditText06, "李", "请选择科室");
 	}
 
 	@Test
-	public void registerTakenAccountShowsServerError() throws Exception {
+	public void registerSurvivesABrokenTitleList() throws Exception {
+		withBrokenApi("<html>502 Bad Gateway</html>", () -> {
+			RegistActivity reg = start(RegistActivity.class);
+			waitForAnswers();
+			assertNull(reg.spinner_office);
+		});
+	}
+
+	@Test
+	public void registerRefusedByServer() throws Exception {
 		RegistActivity reg = registForm("doctor", "13600000003");
 		reg.spinner_office.setSelection(2);
-		reg.onRegistClicked(null);
-		refused("该帐号已被注册");
+		registRefused(reg, R.id.EditText08, BackendServer.sentAuthCode("13600000003") + "9", "验证码不正确，请重新输入");
+		registRefused(reg, R.id.EditText08, BackendServer.sentAuthCode("13600000003"), "该帐号已被注册");
 		assertEquals("用户不存在", api("user/get_user", "mobile", "13600000003").getString("errorMsg"));
 	}
 
@@ -92,8 +110,7 @@ public class AccountTest extends AppTestBase {
 	public void resetPasswordThenLogIn() throws Exception {
 		FindPwdActivity find = start(FindPwdActivity.class);
 		getCode(find, R.id.editText1, "13800000001", R.id.button2);
-		type(find, R.id.editText2, find.authCode);
-		assertEquals("验证成功", text(find, R.id.button2));
+		type(find, R.id.editText2, BackendServer.sentAuthCode("13800000001"));
 		find.onNextClicked(null);
 		Intent next = waitForStarted(find, ResetPwdActivity.class);
 		ResetPwdActivity reset = Robolectric.buildActivity(ResetPwdActivity.class, next).setup().get();
@@ -119,11 +136,17 @@ public class AccountTest extends AppTestBase {
 		type(find, R.id.editText2, "123456");
 		find.onNextClicked(null);
 		refused("请获取验证码");
-		getCode(find, R.id.editText1, "13800000001", R.id.button2);
-		type(find, R.id.editText2, find.authCode + "9");
-		find.onNextClicked(null);
-		refused("验证码不正确，请重新输入");
 		assertEquals(null, shadowOf(find).getNextStartedActivity());
+		// a wrong code is refused by the server when the new password is sent, and the old one stays
+		getCode(find, R.id.editText1, "13800000001", R.id.button2);
+		type(find, R.id.editText2, BackendServer.sentAuthCode("13800000001") + "9");
+		find.onNextClicked(null);
+		ResetPwdActivity reset = Robolectric.buildActivity(ResetPwdActivity.class, waitForStarted(find, ResetPwdActivity.class)).setup().get();
+		type(reset, R.id.et_new_pwd1, "654321");
+		type(reset, R.id.et_new_pwd2, "654321");
+		reset.findViewById(R.id.btn_reset).performClick();
+		refused("验证码不正确，请重新输入");
+		assertTrue(api("user/login", "username", "doctor", "password", "123456").getBoolean("success"));
 	}
 
 	@Test
@@ -135,7 +158,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("(59)秒", text(find, R.id.button2));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		assertEquals("获取验证码", text(find, R.id.button2));
-		type(find, R.id.editText2, find.authCode);
+		type(find, R.id.editText2, BackendServer.sentAuthCode("13800000001"));
 		find.onNextClicked(null);
 		refused("验证码已过期，请重新获取");
 	}
@@ -188,7 +211,7 @@ public class AccountTest extends AppTestBase {
 		RegistActivity reg = start(RegistActivity.class);
 		waitUntil(() -> reg.spinner_office != null);
 		getCode(reg, R.id.EditText05, mobile, R.id.Button01);
-		type(reg, R.id.EditText08, reg.authCode);
+		type(reg, R.id.EditText08, BackendServer.sentAuthCode(mobile));
 		type(reg, R.id.EditText07, account);
 		type(reg, R.id.EditText02, "abc123");
 		type(reg, R.id.EditText09, "abc123");

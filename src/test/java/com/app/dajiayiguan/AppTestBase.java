@@ -11,15 +11,19 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -40,10 +44,13 @@ public abstract class AppTestBase {
 	@Before
 	public void freshState() throws Exception {
 		BackendServer.reset();
+		pending().clear(); // a past test's main looper is gone
 		// the app's singletons live as long as the process: each test starts a new one
 		setStatic(UserDataManager.class, "instance", null);
 		setStatic(ActivityToolkit.class, "instance", null);
-		new File(UserDataManager.getInstance().getSDCardStoragePath() + "/userinfo.dat").delete();
+		// the saved account lives in the app's private files, found through the toolkit's screen
+		ActivityToolkit.getInstance().setContext(Robolectric.buildActivity(Activity.class).setup().get());
+		new File(ActivityToolkit.getInstance().getFilesDir(), "userinfo.dat").delete();
 	}
 
 	static void setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -81,6 +88,43 @@ public abstract class AppTestBase {
 
 	static void loginDoctor() throws Exception {
 		login("doctor", "123456");
+	}
+
+	/** Runs the steps with every app call answered with this body by a server on this machine, as a faulty backend would. */
+	static void withBrokenApi(String body, Steps steps) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		server.start();
+		String apiPath = UserDataManager.API_PATH;
+		UserDataManager.API_PATH = "http://127.0.0.1:" + server.getAddress().getPort() + "/medical/api/1.0/";
+		try {
+			steps.run();
+		} finally {
+			UserDataManager.API_PATH = apiPath;
+			server.stop(0);
+		}
+	}
+
+	interface Steps {
+		void run() throws Exception;
+	}
+
+	/** The app's requests whose answers have not been handled on the main thread yet. */
+	static Set<?> pending() throws Exception {
+		Field f = PBHttpHelper.class.getDeclaredField("pending");
+		f.setAccessible(true);
+		return (Set<?>) f.get(null);
+	}
+
+	/** Waits until every answer the app asked for in this test has been handled on the main thread. */
+	static void waitForAnswers() throws Exception {
+		Set<?> pending = pending();
+		waitUntil(pending::isEmpty);
 	}
 
 	static <T extends Activity> T start(Class<T> cls, String... extras) {

@@ -27,6 +27,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import backend.BackendServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -37,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ConsultationsTest extends AppTestBase {
 	@Before
@@ -167,6 +171,20 @@ public class ConsultationsTest extends AppTestBase {
 	}
 
 	@Test
+	public void eachTabKeepsItsOwnRowsWhenAnAnswerArrivesAfterATabSwitch() throws Exception {
+		CountDownLatch first = BackendServer.hold("/medical/api/1.0/consultation/get_consultation_list");
+		ConsultationsActivity a = start(ConsultationsActivity.class);
+		tab(a, R.id.Button03, 2, "反复胸闷一月");
+		// back on the first tab while its first answer is still held: it asks again
+		tab(a, R.id.Button04, 2, "上腹痛伴黑便");
+		tab(a, R.id.Button03, 2, "反复胸闷一月");
+		first.countDown();
+		waitForAnswers();
+		assertEquals(2, count(a, R.id.listview));
+		tab(a, R.id.Button04, 2, "上腹痛伴黑便");
+	}
+
+	@Test
 	public void moreRowPagesAndIsReplacedByTheNextPage() throws Exception {
 		ConsultationsActivity a = start(ConsultationsActivity.class);
 		tab(a, R.id.Button01, 21, "反复胸闷一月");
@@ -268,6 +286,18 @@ public class ConsultationsTest extends AppTestBase {
 		}
 		sizes.sort(null);
 		assertEquals(Arrays.asList("30x50", "40x30"), sizes);
+	}
+
+	@Test
+	public void failedPictureUploadClosesLoadingSaysSoAndSendsNoReply() throws Exception {
+		ConsultationDetailsActivity d = openC01();
+		addPicture(d, R.id.ImageView15, 40, 30);
+		((EditText) d.findViewById(R.id.editText1)).setText("同意会诊意见");
+		withBrokenApi("<html>502 Bad Gateway</html>", () -> {
+			d.findViewById(R.id.textView6).performClick();
+			waitUntil(() -> "图片上传失败，请重试".equals(ShadowToast.getTextOfLatestToast()) && !loadingShown());
+		});
+		assertEquals(2, api("consultation/repaly", "c_no", "C01", "page_number", "2").getJSONArray("data").length());
 	}
 
 	@Test

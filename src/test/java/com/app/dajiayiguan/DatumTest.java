@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 public class DatumTest extends AppTestBase {
 	static final String WIFI = "设备没有连接wifi，您确定要继续下载吗？";
@@ -175,9 +176,14 @@ public class DatumTest extends AppTestBase {
 	}
 
 	@Test
-	public void downloadWithoutStorageSaysSoAndCloses() throws Exception {
+	public void downloadWithoutStorageOrFileSaysSoAndCloses() throws Exception {
 		DownloadActivity a = download("d02.doc", "1");
 		waitForDialog("没有检查到存储卡").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(a.isFinishing());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		DownloadActivity missing = download("gone.doc", "1");
+		waitUntil(missing::isFinishing);
+		assertEquals("下载失败，请重试", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(UserDataManager.getInstance().getLocalDownloadFullPath("gone.doc") + "~").exists());
 	}
 }

@@ -126,5 +126,6 @@ public class SettingsTest extends AppTestBase {
 		assertNull(MainActivity.activity);
 		UserDataManager.getInstance().loadUserData();
 		assertEquals("", UserDataManager.getInstance().getUserName_login());
+		assertEquals("", UserDataManager.getInstance().getPassWord_login());
 	}
 }

@@ -15,9 +15,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import backend.BackendServer;
+
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class TrainsTest extends AppTestBase {
 	private static ListView list(TrainsActivity trains) {
@@ -61,6 +66,34 @@ public class TrainsTest extends AppTestBase {
 		Intent web = waitForStarted(trains, WebviewActivity.class);
 		String first = api("train/newtrainlist", "page_number", "1").getJSONArray("data").getJSONObject(0).getString("trainHref");
 		assertEquals(first, web.getStringExtra("url"));
+	}
+
+	@Test
+	public void eachTabKeepsItsOwnRowsWhenAnAnswerArrivesAfterATabSwitch() throws Exception {
+		loginDoctor();
+		int mine = api("train/trainlist", "page_number", "1").getJSONArray("data").length();
+		CountDownLatch first = BackendServer.hold("/medical/api/1.0/train/newtrainlist");
+		TrainsActivity trains = start(TrainsActivity.class);
+		trains.findViewById(R.id.Button03).performClick();
+		waitUntil(() -> list(trains).getCount() == mine);
+		// back on the first tab while its first answer is still held: it asks again
+		trains.findViewById(R.id.Button02).performClick();
+		waitUntil(() -> list(trains).getCount() == 21);
+		trains.findViewById(R.id.Button03).performClick();
+		waitUntil(() -> list(trains).getCount() == mine);
+		first.countDown();
+		waitForAnswers();
+		assertEquals(mine, list(trains).getCount());
+		trains.findViewById(R.id.Button02).performClick();
+		waitUntil(() -> list(trains).getCount() == 21);
+	}
+
+	@Test
+	public void screenRebuiltByTheSystemShowsItsList() throws Exception {
+		ActivityController<TrainsActivity> c = Robolectric.buildActivity(TrainsActivity.class).setup();
+		waitUntil(() -> list(c.get()).getCount() == 21);
+		c.recreate();
+		waitUntil(() -> list(c.get()) != null && list(c.get()).getCount() == 21);
 	}
 
 	private Intent myTrain(TrainsActivity trains, int pos) throws Exception {
