@@ -112,6 +112,7 @@ public class FeedBackActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace() ;
+					ActivityToolkit.getInstance().showDialogInUIThread("提示", "提交失败，请重试", "确定", null, null) ;
 				} ;
 			}
 			@Override

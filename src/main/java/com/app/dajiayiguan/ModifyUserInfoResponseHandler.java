@@ -120,6 +120,7 @@ class ModifyUserInfoResponseHandler extends AsyncHttpResponseHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			ActivityToolkit.getInstance().showDialogInUIThread("提示", "提交失败，请重试", "确定", null, null);
 		}
 	}
 

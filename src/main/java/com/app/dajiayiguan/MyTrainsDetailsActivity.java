@@ -323,6 +323,8 @@ public class MyTrainsDetailsActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					ActivityToolkit.showCustomDialog(MyTrainsDetailsActivity.this, "提示",
+							"取消报名失败,请重试", "确定", null, null);
 				}
 			}
 
