@@ -38,7 +38,7 @@ public class BaseActivity extends FragmentActivity {
 
 	public Activity currentActivity;
 	// 已发验证码的手机号；验证码只以短信发到该手机，由服务器校验
-	protected String authCode;
+	protected String authCodeMobile;
 
 	protected View view_subMenu;
 	protected View btn_pressed;

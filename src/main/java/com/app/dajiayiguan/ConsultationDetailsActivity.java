@@ -63,7 +63,7 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 	static final String TAG = "ConsultationDetailsActivity";
 	private static final int START_PAGE = 1;
 	private static final int PAGE_MAX_NUM = 20;
-	ArrayList<Map<String, Object>> _itemArray1 = new ArrayList<Map<String, Object>>();
+	ArrayList<Map<String, Object>> _itemArray = new ArrayList<Map<String, Object>>();
 	ArrayList<String> _nameArray = new ArrayList<String>();
 	ListView consultationReplyList;
 	ListView nameList;
@@ -112,11 +112,11 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 		this.setRightButtonIcon(R.drawable.icon_plus);
 		consultationReplyList = (ListView) mContentLayout
 				.findViewById(R.id.listView1);
-		consultationAdapter = new ConsultationAdapter(this, _itemArray1);
+		consultationAdapter = new ConsultationAdapter(this, _itemArray);
 		Map<String, Object> item = new HashMap<String, Object>();
-		// Row 0 of _itemArray1 is always an empty placeholder. getView draws the consultation
+		// Row 0 of _itemArray is always an empty placeholder. getView draws the consultation
 		// header there from title, content and the other fields, not from the map.
-		_itemArray1.add(item);
+		_itemArray.add(item);
 		consultationReplyList.setAdapter(consultationAdapter);
 		consultationReplyList.setBackgroundColor(0xfff7f7f7);
 		consultationReplyList.setDivider(null); // 不要在ListView中间加线
@@ -348,10 +348,10 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 	private void requestConsultationList(int page) {
 		// Page 1 restarts the list: everything is cleared and the header placeholder is put back
 		// before the request is sent, so until the reply arrives only the header row remains.
-		if (page == 1) {
-			_itemArray1.clear();
+		if (page == START_PAGE) {
+			_itemArray.clear();
 			Map<String, Object> item = new HashMap<String, Object>();
-			_itemArray1.add(item);
+			_itemArray.add(item);
 		}
 		RequestParams params = new RequestParams();
 		// c_no is sent only when a non-empty consultation number came in.
@@ -411,9 +411,9 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 		// Later pages are only requested from the "more" row, which is always the last item. It is
 		// removed here before the new replies are appended. An empty page removes it and adds
 		// nothing back.
-		if (curPage != 1) {
-			if (_itemArray1.size() > 0) {
-				_itemArray1.remove(_itemArray1.size() - 1);
+		if (curPage != START_PAGE) {
+			if (_itemArray.size() > 0) {
+				_itemArray.remove(_itemArray.size() - 1);
 			}
 		}
 		ActivityToolkit.getInstance()
@@ -430,7 +430,7 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 			String toUname = dataObject.optString("toUname");
 			JSONArray hrefs = dataObject.optJSONArray("hrefs");
 			String timeStr = UserDataManager.getInstance()
-					.convertTime2DataFormat(time);
+					.convertTime2DateFormat(time);
 			Map<String, Object> dic = new HashMap<String, Object>();
 			dic.put("id", id);
 			dic.put("rUname", rUname);
@@ -444,7 +444,7 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 			// Every reply row carries "more" = false, so getView can unbox that key for any row
 			// but the header.
 			dic.put("more", false);
-			_itemArray1.add(dic);
+			_itemArray.add(dic);
 			// Reply author names are collected once each for the @ list. _nameArray is never
 			// cleared, so a page-1 refresh keeps earlier names.
 			boolean exist = false;
@@ -464,7 +464,7 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 		if (dataArray.length() >= PAGE_MAX_NUM) {
 			Map<String, Object> dic = new HashMap<String, Object>();
 			dic.put("more", true);
-			_itemArray1.add(dic);
+			_itemArray.add(dic);
 		}
 		consultationAdapter.notifyDataSetChanged();
 		nameListAdapter.notifyDataSetChanged();
@@ -913,7 +913,7 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 			ActivityToolkit.getInstance().showLoadingDialog();
 			// Text without pictures is submitted at once.
 			if (picNum == 0) {
-				submitReplay();
+				submitReply();
 				return;
 			}
 			// Each selected picture is uploaded on its own thread. The upload whose href brings
@@ -947,7 +947,7 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 										synchronized (fileList) {
 											fileList.add(href);
 											if (fileList.size() == uploadNum) {
-												submitReplay();
+												submitReply();
 											}
 										}
 										uploaded = true;
@@ -1124,7 +1124,7 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 	 * Sends the typed text along with any uploaded picture hrefs joined by commas. It can be
 	 * reached from an upload thread, and UI work after the response is posted to the UI thread.
 	 */
-	public void submitReplay() {
+	public void submitReply() {
 
 		final EditText editText1 = (EditText) mContentLayout
 				.findViewById(R.id.editText1);

@@ -64,7 +64,7 @@ public class ConsultationDoctorActivity extends BaseActivity {
 		mTitleView.setText("会诊医生");
 		initSubMenuView();
 
-		requestDatumList(START_PAGE);
+		requestDoctorList(START_PAGE);
 	}
 	
 	@Override
@@ -90,7 +90,7 @@ public class ConsultationDoctorActivity extends BaseActivity {
 		this.curDepartmentId = -1;
 		this._itemArray.clear();
 		this.surveyAdapter.notifyDataSetChanged();
-		requestDatumList(START_PAGE);
+		requestDoctorList(START_PAGE);
 	}
 
 	@Override
@@ -102,11 +102,11 @@ public class ConsultationDoctorActivity extends BaseActivity {
 			this.curDepartmentId = officeId;
 			this._itemArray.clear();
 			this.surveyAdapter.notifyDataSetChanged();
-			requestDatumList(START_PAGE);
+			requestDoctorList(START_PAGE);
 		}
 	}
 	
-	private void requestDatumList(final int page) {
+	private void requestDoctorList(final int page) {
 		// Page 0 empties the list first; START_PAGE is 1, so this path never runs for a normal
 		// first load.
 		if (page == 0) {		// 刷新，删除列表数据，重新获取
@@ -144,7 +144,7 @@ public class ConsultationDoctorActivity extends BaseActivity {
 								// The list and adapter are only changed on the UI thread.
 								currentActivity.runOnUiThread(new Runnable() {
 									public void run() {
-										dealRequestDatumList(page, dataArray);
+										dealRequestDoctorList(page, dataArray);
 									}
 								});
 							}
@@ -163,7 +163,7 @@ public class ConsultationDoctorActivity extends BaseActivity {
 				});
 	}
 	
-	private void dealRequestDatumList(int curPage, JSONArray dataArray) {
+	private void dealRequestDoctorList(int curPage, JSONArray dataArray) {
 		// Set only once a response succeeds, so after a failed request the footer asks for the
 		// same page again.
 		this.currentPage = curPage;
@@ -265,7 +265,7 @@ public class ConsultationDoctorActivity extends BaseActivity {
 				convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						requestDatumList(currentPage + 1);
+						requestDoctorList(currentPage + 1);
 					}
 		    	});
 			} else {

@@ -323,8 +323,8 @@ public class ConsultationsActivity extends BaseActivity {
 				int originNum = dataObject.optInt("originNum");
 				int doctorNum = dataObject.optInt("doctorNum");
 				int isAttention = dataObject.optInt("isAttention");
-				String timeStr = UserDataManager.getInstance().convertTime2DataFormat(time);
-				String createTime = UserDataManager.getInstance().convertTime2DataFormat2(time);
+				String timeStr = UserDataManager.getInstance().convertTime2DateFormat(time);
+				String createTime = UserDataManager.getInstance().convertTime2DateFormat2(time);
 
 				Map<String, Object>	dic = new HashMap<String, Object>();
 				

@@ -259,7 +259,7 @@ public class DatumActivity extends BaseActivity {
 				// With no "/" the whole href is kept. The result is the key in fileDownloadingMap
 				// and the local download file name.
 				String fileName=datunHref.substring(datunHref.lastIndexOf("/")+1);
-				String timeStr = UserDataManager.getInstance().convertTime2DataFormat(time);
+				String timeStr = UserDataManager.getInstance().convertTime2DateFormat(time);
 				
 				HashMap<String, Object> dic=new HashMap<String, Object>();
 				dic.put("title", title);

@@ -51,7 +51,7 @@ public class FindPwdActivity extends BaseActivity {
 			return ;
 		}
 		
-		if ( this.authCode == null || this.authCode.length() == 0 ){
+		if ( this.authCodeMobile == null || this.authCodeMobile.length() == 0 ){
 			ActivityToolkit.getInstance().showDialog("提示", "请获取验证码", "确定", null, null) ;
 			return ;
 		}
@@ -95,7 +95,7 @@ public class FindPwdActivity extends BaseActivity {
 					}
 					
 					// 验证码以短信发到该手机，不在应答中
-					authCode = mobile ;
+					authCodeMobile = mobile ;
 					
 					ActivityToolkit.getInstance().logDebug("authCode sent") ;
 					

@@ -247,7 +247,7 @@ public class LeftMainFragment extends Fragment implements ViewPager.OnPageChange
 	
 	int fileCount = 0;
 	ArrayList<String> _imageList = null;
-	boolean _donwloadFlags[] = null;
+	boolean _downloadFlags[] = null;
 	boolean _isdownloadingfiles = false;
 	/**
 	 * Each local file is named by the MD5 of its image URL, so a URL that was downloaded before is

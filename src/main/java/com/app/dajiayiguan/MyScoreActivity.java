@@ -211,8 +211,8 @@ public class MyScoreActivity extends BaseActivity {
 			
 			long trainTime = (Long)dic.get("trainTime");
 			int creditType = (Integer)dic.get("creditType");
-			String _trainTime = UserDataManager.getInstance().convertTime2DataFormat(trainTime);
-			cache.mTextView1.setText(_trainTime);
+			String timeStr = UserDataManager.getInstance().convertTime2DateFormat(trainTime);
+			cache.mTextView1.setText(timeStr);
 			// Only creditType 1 shows "I"; any other value, including a missing one read as 0,
 			// shows "II".
 			cache.mTextView2.setText("["+(creditType == 1 ? "I" : "II") + "类]"

@@ -24,7 +24,7 @@ public class MyTrainsDetailsActivity extends BaseActivity {
 
 	ImageView mStatusView;
 	ImageView mSignUpView;
-	ImageView mDataumView;
+	ImageView mDatumView;
 	ImageView mSurveyView;
 	ImageView mScoreView;
 
@@ -60,7 +60,7 @@ public class MyTrainsDetailsActivity extends BaseActivity {
 
 		mStatusView = (ImageView) v.findViewById(R.id.imageView5);
 		mSignUpView = (ImageView) v.findViewById(R.id.imageView1);
-		mDataumView = (ImageView) v.findViewById(R.id.ImageView01);
+		mDatumView = (ImageView) v.findViewById(R.id.ImageView01);
 		mSurveyView = (ImageView) v.findViewById(R.id.ImageView02);
 		mScoreView = (ImageView) v.findViewById(R.id.ImageView03);
 
@@ -132,8 +132,8 @@ public class MyTrainsDetailsActivity extends BaseActivity {
 			mStatusView.setImageResource(R.drawable.icon_sign_in);
 			mSignUpView.setImageResource(R.drawable.btn_train_sign_up_1);
 			mSignUpView.setEnabled(false);
-			mDataumView.setImageResource(R.drawable.btn_train_source_1);
-			mDataumView.setEnabled(false);
+			mDatumView.setImageResource(R.drawable.btn_train_source_1);
+			mDatumView.setEnabled(false);
 			mSurveyView.setImageResource(R.drawable.btn_train_survey_1);
 			mSurveyView.setEnabled(false);
 			mScoreView.setImageResource(R.drawable.btn_my_score_1);
@@ -147,8 +147,8 @@ public class MyTrainsDetailsActivity extends BaseActivity {
 			mStatusView.setImageResource(R.drawable.icon_confirm);
 			mSignUpView.setImageResource(R.drawable.btn_train_sign_up);
 			mSignUpView.setEnabled(true);
-			mDataumView.setImageResource(R.drawable.btn_train_source_1);
-			mDataumView.setEnabled(false);
+			mDatumView.setImageResource(R.drawable.btn_train_source_1);
+			mDatumView.setEnabled(false);
 			mSurveyView.setImageResource(R.drawable.btn_train_survey_1);
 			mSurveyView.setEnabled(false);
 			mScoreView.setImageResource(R.drawable.btn_my_score_1);
@@ -160,8 +160,8 @@ public class MyTrainsDetailsActivity extends BaseActivity {
 				mStatusView.setImageResource(R.drawable.icon_end);
 				mSignUpView.setImageResource(R.drawable.btn_train_sign_up_1);
 				mSignUpView.setEnabled(false);
-				mDataumView.setImageResource(R.drawable.btn_train_source_1);
-				mDataumView.setEnabled(false);
+				mDatumView.setImageResource(R.drawable.btn_train_source_1);
+				mDatumView.setEnabled(false);
 				mSurveyView.setImageResource(R.drawable.btn_train_survey_1);
 				mSurveyView.setEnabled(false);
 				mScoreView.setImageResource(R.drawable.btn_my_score_1);
@@ -175,8 +175,8 @@ public class MyTrainsDetailsActivity extends BaseActivity {
 			mStatusView.setImageResource(R.drawable.icon_refuse);
 			mSignUpView.setImageResource(R.drawable.btn_train_sign_up_1);
 			mSignUpView.setEnabled(false);
-			mDataumView.setImageResource(R.drawable.btn_train_source_1);
-			mDataumView.setEnabled(false);
+			mDatumView.setImageResource(R.drawable.btn_train_source_1);
+			mDatumView.setEnabled(false);
 			mSurveyView.setImageResource(R.drawable.btn_train_survey_1);
 			mSurveyView.setEnabled(false);
 			mScoreView.setImageResource(R.drawable.btn_my_score_1);
@@ -187,8 +187,8 @@ public class MyTrainsDetailsActivity extends BaseActivity {
 			mStatusView.setImageResource(R.drawable.icon_sign_up);
 			mSignUpView.setImageResource(R.drawable.btn_train_sign_up_1);
 			mSignUpView.setEnabled(false);
-			mDataumView.setImageResource(R.drawable.btn_train_source);
-			mDataumView.setEnabled(true);
+			mDatumView.setImageResource(R.drawable.btn_train_source);
+			mDatumView.setEnabled(true);
 			mSurveyView.setImageResource(R.drawable.btn_train_survey);
 			mSurveyView.setEnabled(true);
 			mScoreView.setImageResource(R.drawable.btn_my_score);
@@ -200,8 +200,8 @@ public class MyTrainsDetailsActivity extends BaseActivity {
 			mStatusView.setImageResource(R.drawable.icon_end);
 			mSignUpView.setImageResource(R.drawable.btn_train_sign_up_1);
 			mSignUpView.setEnabled(false);
-			mDataumView.setImageResource(R.drawable.btn_train_source);
-			mDataumView.setEnabled(true);
+			mDatumView.setImageResource(R.drawable.btn_train_source);
+			mDatumView.setEnabled(true);
 			mSurveyView.setImageResource(R.drawable.btn_train_survey);
 			mSurveyView.setEnabled(true);
 			mScoreView.setImageResource(R.drawable.btn_my_score);
@@ -232,7 +232,7 @@ public class MyTrainsDetailsActivity extends BaseActivity {
 		});
 
 		/* 设置资料ImageView的事件 */
-		mDataumView.setOnClickListener(new View.OnClickListener() {
+		mDatumView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {

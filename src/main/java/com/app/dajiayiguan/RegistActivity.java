@@ -266,7 +266,7 @@ public class RegistActivity extends BaseActivity {
 																			null);
 														} else {
 															// 验证码以短信发到该手机，注册时由服务器校验
-															authCode = mobile;
+															authCodeMobile = mobile;
 															startCountDown(60);
 														}
 
@@ -380,7 +380,7 @@ public class RegistActivity extends BaseActivity {
 		} else if (auth_code == null || auth_code.length() == 0) {
 			ActivityToolkit.getInstance().showDialog("提示", "请输入验证码", "确定", null,
 					null);
-		} else if (authCode == null || authCode.length() == 0) {
+		} else if (authCodeMobile == null || authCodeMobile.length() == 0) {
 			ActivityToolkit.getInstance().showDialog("提示", "请获取验证码", "确定", null,
 					null);
 		} else if (countDown == 0) {

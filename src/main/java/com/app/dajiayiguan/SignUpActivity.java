@@ -218,7 +218,7 @@ public class SignUpActivity extends BaseActivity implements CameraListener {
 	}
 	
 	String urlString;
-	Handler downloadRemoteFile_handler = new Handler() {
+	Handler signUpHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
        		signUpAuto(urlString);
@@ -228,6 +228,6 @@ public class SignUpActivity extends BaseActivity implements CameraListener {
 	public void onCameraComplete(String url) {
 		// 根据扫描到的 url 自动签到
 		urlString = url;
-		downloadRemoteFile_handler.sendEmptyMessage(0);
+		signUpHandler.sendEmptyMessage(0);
 	}
 }

@@ -216,14 +216,14 @@ public class TrainsActivity extends BaseActivity{
                     String content = dataObject.optString("trainBak"); 
                     long time = dataObject.optLong("createTime");
                     String trainHref = dataObject.optString("trainHref");
-                    String timeStr = UserDataManager.getInstance().convertTime2DataFormat(time);
-                    Map<String, Object> dic1 = new HashMap<String, Object>();
-                    dic1.put("more", false);
-                    dic1.put("title", title);
-                    dic1.put("content", content);
-                    dic1.put("time", timeStr);
-                    dic1.put("trainHref", trainHref);
-                    _itemArray1.add(dic1);
+                    String timeStr = UserDataManager.getInstance().convertTime2DateFormat(time);
+                    Map<String, Object> dic = new HashMap<String, Object>();
+                    dic.put("more", false);
+                    dic.put("title", title);
+                    dic.put("content", content);
+                    dic.put("time", timeStr);
+                    dic.put("trainHref", trainHref);
+                    _itemArray1.add(dic);
                     // setData here passes the same list object again, so the fragment's reference
                     // does not change.
                     fragments[0].setData(_itemArray1);
@@ -244,22 +244,22 @@ public class TrainsActivity extends BaseActivity{
                 String baiduCoordinateX = dataObject.optString("baiduCoordinateX");
                 String baiduCoordinateY = dataObject.optString("baiduCoordinateY");
                 
-                String timeStr = UserDataManager.getInstance().convertTime2DataFormat(time);
-                Map<String, Object> dic1 = new HashMap<String, Object>();
-                dic1.put("more", false);
-                dic1.put("title", title);
-                dic1.put("content", content);
-                dic1.put("time", timeStr);
-                dic1.put("trainHref", trainHref);
-                dic1.put("user_status", user_status);
-                dic1.put("status", status);
-                dic1.put("trainNo", trainNo);
-                dic1.put("certificateHref", certificateHref);
+                String timeStr = UserDataManager.getInstance().convertTime2DateFormat(time);
+                Map<String, Object> dic = new HashMap<String, Object>();
+                dic.put("more", false);
+                dic.put("title", title);
+                dic.put("content", content);
+                dic.put("time", timeStr);
+                dic.put("trainHref", trainHref);
+                dic.put("user_status", user_status);
+                dic.put("status", status);
+                dic.put("trainNo", trainNo);
+                dic.put("certificateHref", certificateHref);
                 
-                dic1.put("baiduCoordinateX", baiduCoordinateX);
-                dic1.put("baiduCoordinateY", baiduCoordinateY);
+                dic.put("baiduCoordinateX", baiduCoordinateX);
+                dic.put("baiduCoordinateY", baiduCoordinateY);
 
-                _itemArray2.add(dic1);
+                _itemArray2.add(dic);
                 fragments[1].setData(_itemArray2);
             }
         }

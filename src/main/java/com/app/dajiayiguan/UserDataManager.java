@@ -478,7 +478,7 @@ public class UserDataManager {
         
     }
     
-    public String convertTime2DataFormat(long time) {
+    public String convertTime2DateFormat(long time) {
         String s= "";
         try {
             Date date = new Date(time);
@@ -490,7 +490,7 @@ public class UserDataManager {
         }
         return s;
     }
-    public String convertTime2DataFormat2(long time) {
+    public String convertTime2DateFormat2(long time) {
         String s= "";
         try {
             Date date = new Date(time);

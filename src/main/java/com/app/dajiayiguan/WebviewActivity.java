@@ -128,11 +128,11 @@ public class WebviewActivity extends BaseActivity {
         // 启动分享GUI
         oks.show(this);
         
-        requstHttp();
+        requestHttp();
 
     }
 
-    public void requstHttp(){
+    public void requestHttp(){
         RequestParams params = new RequestParams();
 
         params.put("survey_no", surveyNo);

@@ -83,7 +83,7 @@ public class AccountTest extends AppTestBase {
 		registRefused(reg, R.id.EditText08, "123", "请获取验证码");
 		getCode(reg, R.id.EditText05, "13600000002", R.id.Button01);
 		String code = BackendServer.sentAuthCode("13600000002");
-		assertNotEquals("the code goes to the phone only", code, reg.authCode);
+		assertNotEquals("the code goes to the phone only", code, reg.authCodeMobile);
 		registRefused(reg, R.id.EditText08, code, "请输入姓名");
 		registRefused(reg, R.id.EditText06, "李", "请选择科室");
 	}
@@ -231,7 +231,7 @@ public class AccountTest extends AppTestBase {
 	private static void getCode(BaseActivity a, int mobileId, String mobile, int buttonId) throws Exception {
 		type(a, mobileId, mobile);
 		a.findViewById(buttonId).performClick();
-		waitUntil(() -> a.authCode != null && !loadingShown());
+		waitUntil(() -> a.authCodeMobile != null && !loadingShown());
 	}
 
 	private static void registRefused(RegistActivity reg, int id, String value, String message) throws Exception {

@@ -306,7 +306,7 @@ public class ConsultationsTest extends AppTestBase {
 		ListView lv = list(d, R.id.listView1);
 		List<String> cached = new ArrayList<>();
 		for (int i = 0; i < 21; i++) {
-			JSONArray hrefs = i == 0 ? d.hrefsAry : (JSONArray) d._itemArray1.get(i).get("hrefs");
+			JSONArray hrefs = i == 0 ? d.hrefsAry : (JSONArray) d._itemArray.get(i).get("hrefs");
 			for (int j = 0; j < hrefs.length(); j++) {
 				cached.add(ActivityToolkit.MD5.getMD5(hrefs.getString(j)));
 			}
