@@ -152,7 +152,7 @@ public class ConsultationsActivity extends BaseActivity {
 			fragments[2].setData(_itemArray3);
 			fragments[3].setData(_itemArray4);
 			fragments[currentTabIndex].trainAdapter.notifyDataSetChanged();
-			requestConsultationsList(1);
+			requestConsultationsList(START_PAGE);
 		}
 	}
 	
@@ -292,7 +292,7 @@ public class ConsultationsActivity extends BaseActivity {
 			// it is dropped before the new rows are appended and re-added after them if another
 			// page may follow. Page 1 replaces the tab's rows, so a second page-1 request sent
 			// while the first was pending does not add them twice.
-			if( curPage != 1 ) {
+			if( curPage != START_PAGE ) {
 				// Rows go into the list of the tab that sent the request.
 				if (tabIndex == 0){
 					if(_itemArray1.size()>0) _itemArray1.remove(_itemArray1.size()-1);}
@@ -578,7 +578,7 @@ public class ConsultationsActivity extends BaseActivity {
 
 	public void showTab(int index) {
 		// Clears the highlight on all four tabs before marking the selected one.
-		for( int i=0; i<4; ++i ) {
+		for( int i=0; i<topBtns.length; ++i ) {
 			topBtns[i].setTextColor(0xff444444);
 			bottomLine[i].setBackgroundColor(0x00000000);
 		}

@@ -125,7 +125,7 @@ public class DatumActivity extends BaseActivity {
 		_itemArray1.clear();
 		_itemArray2.clear();
 		_itemArray3.clear();
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < fragments.length; i++) {
 			if(fragments[i].adapter!=null)
 			{
 				fragments[i].adapter.notifyDataSetChanged();
@@ -147,7 +147,7 @@ public class DatumActivity extends BaseActivity {
 			_itemArray1.clear();
 			_itemArray2.clear();
 			_itemArray3.clear();
-			for (int i = 0; i < 3; i++) {
+			for (int i = 0; i < fragments.length; i++) {
 				if(fragments[i].adapter!=null)
 				{
 					fragments[i].adapter.notifyDataSetChanged();
@@ -348,7 +348,7 @@ public class DatumActivity extends BaseActivity {
 	}
 	
 	public void showTab(int index) {
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < topBtns.length; i++) {
 			topBtns[i].setTextColor(Color.DKGRAY);
 			this.bottomLine[i].setBackgroundColor(Color.TRANSPARENT);
 		}

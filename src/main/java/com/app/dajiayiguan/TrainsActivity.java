@@ -301,7 +301,7 @@ public class TrainsActivity extends BaseActivity{
      * unselected colors first, then the chosen one is highlighted.
      */
     public void showTab(int index) {
-        for(int i=0; i <2; i++) {
+        for(int i=0; i < topBtns.length; i++) {
             topBtns[i].setTextColor(Color.DKGRAY);
             bottomLine[i].setBackgroundColor(Color.TRANSPARENT);
         }
