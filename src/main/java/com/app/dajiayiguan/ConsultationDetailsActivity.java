@@ -154,9 +154,9 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 			createTime = bundle.getString("createTime");
 			createId = bundle.getInt("createId");
 			// Missing counts read as 0 and display as "0".
-			expertNum = ((Integer) bundle.getInt("expertNum")).toString();
-			originNum = ((Integer) bundle.getInt("originNum")).toString();
-			doctorNum = ((Integer) bundle.getInt("doctorNum")).toString();
+			expertNum = String.valueOf(bundle.getInt("expertNum"));
+			originNum = String.valueOf(bundle.getInt("originNum"));
+			doctorNum = String.valueOf(bundle.getInt("doctorNum"));
 			isAttention = bundle.getInt("isAttention");
 			cType = bundle.getInt("cType");
 			if (isAttention != 0) {
@@ -239,9 +239,7 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 							if (position == 0) {
 								copyToClipBoard(content);
 							} else {
-								final String content = (String) map
-										.get("rContent");
-								copyToClipBoard(content);
+								copyToClipBoard((String) map.get("rContent"));
 							}
 						}
 					}
@@ -256,7 +254,7 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 		// The sub menu view is inflated and added only once, but every call appends another entry
 		// row.
 		if (view_subMenu == null) {
-			view_subMenu = (View) inflater.inflate(R.layout.layout_submenu,
+			view_subMenu = inflater.inflate(R.layout.layout_submenu,
 					null, false);
 			view_subMenu.setVisibility(View.GONE);
 			mContentLayout.addView(view_subMenu);
@@ -500,8 +498,7 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 			Iterator<Map.Entry<ImageView, Bitmap>> it = bitmapPool.entrySet()
 					.iterator();
 			while (it.hasNext()) {
-				Map.Entry<ImageView, Bitmap> entry = (Map.Entry<ImageView, Bitmap>) it
-						.next();
+				Map.Entry<ImageView, Bitmap> entry = it.next();
 				ImageView k_iv = entry.getKey();
 				// Reply picture slots are also keys in bitmapPool, but their tags are file paths.
 				// So only list rows tagged "position:N" are checked here, and a row no longer in the
@@ -762,7 +759,7 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 
 	public void setListViewHeightBasedOnChildren(ListView listView) {
 		// 获取ListView对应的Adapter
-		ListAdapter listAdapter = (ListAdapter) listView.getAdapter();
+		ListAdapter listAdapter = listView.getAdapter();
 
 		if (listAdapter != null) {
 			int totalHeight = 0;
@@ -995,7 +992,6 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				final Dialog _dialog = dlg;
 				button1.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1026,7 +1022,7 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 							Toast.makeText(ConsultationDetailsActivity.this,
 									"没有储存卡", Toast.LENGTH_LONG).show();
 						}
-						_dialog.dismiss();
+						dlg.dismiss();
 					}
 				});
 				button2.setOnClickListener(new View.OnClickListener() {
@@ -1038,14 +1034,14 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 						startActivityForResult(intent,
 								GET_IMAGE_VIA_FILESYSTEM);
 
-						_dialog.dismiss();
+						dlg.dismiss();
 					}
 				});
 				button02.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 
-						_dialog.dismiss();
+						dlg.dismiss();
 					}
 				});
 			} else {

@@ -271,7 +271,7 @@ public class ConsultationDoctorActivity extends BaseActivity {
 			} else {
 				ItemViewCache cache = (ItemViewCache)convertView.getTag();
 				cache.mTextView1.setText((String)dic.get("realname"));
-				cache.mTextView2.setText((String)dic.get("hospital")+(String)dic.get("departmentStr")+(String)dic.get("titleStr"));
+				cache.mTextView2.setText((String)dic.get("hospital")+dic.get("departmentStr")+dic.get("titleStr"));
 				// The callback refreshes the whole list whenever setDownloadPic runs it.
 				setDownloadPic((String)dic.get("logoHref"), cache.mImageView1, 200, 200, new Runnable() {
 		            public void run() {

@@ -510,8 +510,8 @@ public class ConsultationsActivity extends BaseActivity {
 					cache.mTextView1.setText(title);
 					cache.mTextView2.setText(content);
 					cache.mTextView3.setText((String) dic.get("time"));
-					cache.mTextView4.setText("回复:"+(Integer) dic.get("replyNum"));
-					cache.mTextView5.setText("评论:"+(Integer) dic.get("commentNum"));
+					cache.mTextView4.setText("回复:"+dic.get("replyNum"));
+					cache.mTextView5.setText("评论:"+dic.get("commentNum"));
 					cache.mTextView6.setText(createName);
 					
 					// currentTabIndex here is the activity's static field; on tab 0 the reply

@@ -538,7 +538,6 @@ public class DatumActivity extends BaseActivity {
 						
 						@Override
 						public void onClick(View v) {
-							int currentTabIndex=((DatumActivity)activity).currentTabIndex;
 							final String url=(String) dic.get("url");
 							final Integer ftype=(Integer) dic.get("fileType");
 							final String fname=(String) dic.get("fileName");					
@@ -699,14 +698,13 @@ public class DatumActivity extends BaseActivity {
 	        /**
 	         * An open failure is reported with a toast and not passed on to the caller.
 	         */
-	        final void openFileByType(int fileType,String fileName)
+	        final void openFileByType(int fileType,String filePath)
 	        {
-	        	String filePath=fileName;
 	        	try {
 					ActivityToolkit.getInstance().openFileByType(this.fileTypes[fileType], filePath);
 				} catch (Exception e) {
 					e.printStackTrace();
-					ActivityToolkit.getInstance().showToast("无法打开文件 "+fileName);
+					ActivityToolkit.getInstance().showToast("无法打开文件 "+filePath);
 				}
 
 	        }

@@ -116,14 +116,13 @@ public class DownloadActivity extends BaseActivity {
         }
     }
 
-    private void openFileByType(int fileType, String fileName) {
-        String filePath = fileName ;
+    private void openFileByType(int fileType, String filePath) {
         try{
 	        ActivityToolkit.getInstance().openFileByType(fileTypes[fileType], filePath) ;
         }
         catch (Exception e){
         	e.printStackTrace() ;
-        	ActivityToolkit.getInstance().showToast("无法打开文件 " + fileName) ;
+        	ActivityToolkit.getInstance().showToast("无法打开文件 " + filePath) ;
         }
     }
 

@@ -216,7 +216,7 @@ public class MyScoreActivity extends BaseActivity {
 			// Only creditType 1 shows "I"; any other value, including a missing one read as 0,
 			// shows "II".
 			cache.mTextView2.setText("["+(creditType == 1 ? "I" : "II") + "类]"
-			+ (String) dic.get("trainName"));
+			+ dic.get("trainName"));
 			cache.mTextView3.setText(String.valueOf(((Integer) dic.get("credit")).intValue()));
 			return convertView;
 		}

@@ -218,7 +218,6 @@ public class RegistActivity extends BaseActivity {
 
 			RequestParams params = new RequestParams();
 			params.put("mobile", mobile);
-			final RequestParams p = params;
 			// 先判断是否已经注册了
 			PBHttpHelper.post(UserDataManager.API_PATH + "user/get_user",
 					params, new AsyncHttpResponseHandler() {
@@ -239,7 +238,7 @@ public class RegistActivity extends BaseActivity {
 								} else {// 不存在用户
 									// 获取验证码
 									PBHttpHelper.post(UserDataManager.API_PATH
-											+ "user/get_auth_code", p,
+											+ "user/get_auth_code", params,
 											new AsyncHttpResponseHandler() {
 												@Override
 												public void onSuccess(
@@ -479,18 +478,16 @@ public class RegistActivity extends BaseActivity {
 	}
 
 	public void autoLogin(String account, String password) {
-		final String username_login = account;
-		final String password_login = password;
-		if (username_login == null || username_login.length() <= 0
-				|| password_login == null || password_login.length() <= 0) {
+		if (account == null || account.length() <= 0
+				|| password == null || password.length() <= 0) {
 			openLoginActivity();
 			return;
 		}
 
 		ActivityToolkit.getInstance().showLoadingDialog();
 		RequestParams params = new RequestParams();
-		params.put("username", username_login);
-		params.put("password", password_login);
+		params.put("username", account);
+		params.put("password", password);
 		String jsessionid = "";
 		PBHttpHelper.post(UserDataManager.API_PATH + "user/login;jsessionid="
 				+ jsessionid, params, new AsyncHttpResponseHandler() {
@@ -510,8 +507,8 @@ public class RegistActivity extends BaseActivity {
 						JSONArray array = obj.optJSONArray("data");
 						JSONObject dataObj = array.optJSONObject(0);
 
-						dataObj.put("username_login", username_login);
-						dataObj.put("password_login", password_login);
+						dataObj.put("username_login", account);
+						dataObj.put("password_login", password);
 
 						UserDataManager.getInstance()
 								.saveUserInfoToLocalFile(obj.toString());

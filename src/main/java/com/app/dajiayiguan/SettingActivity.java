@@ -49,8 +49,8 @@ public class SettingActivity extends BaseActivity {
 								ActivityToolkit.getInstance().showDialog("提示", "发现新版本，是否升级", "升级", "取消", new View.OnClickListener(){
 									@Override
 									public void onClick(View v) {
-										int resutl = (Integer)v.getTag();
-										if(resutl == 1){
+										int result = (Integer)v.getTag();
+										if(result == 1){
 											ActivityToolkit.getInstance().openURLByBrowser(softHref);
 										}										
 									}

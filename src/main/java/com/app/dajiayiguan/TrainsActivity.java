@@ -505,7 +505,7 @@ public class TrainsActivity extends BaseActivity{
                         cache.mTextView1.setText((String)dic.get("title"));
                         cache.mTextView2.setText((String)dic.get("content"));
                         cache.mTextView3.setText((String)dic.get("time"));
-                        Log.d("dajiayiguan", "createtime:" + (String)dic.get("time"));
+                        Log.d("dajiayiguan", "createtime:" + dic.get("time"));
                         
                         // Unboxing assumes these keys were put as Integer. Only tab-1 rows from
                         // dealRequestNewTrainsList have them.
