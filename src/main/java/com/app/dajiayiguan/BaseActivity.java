@@ -179,9 +179,9 @@ public class BaseActivity extends FragmentActivity {
 		row.setOnClickListener(l);
 
 		TextView tv = new TextView(this);
-		LinearLayout.LayoutParams lp0 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		lp0.setMargins(20 + 30 * depth, 5, 5, 5);
-		tv.setLayoutParams(lp0);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		lp.setMargins(20 + 30 * depth, 5, 5, 5);
+		tv.setLayoutParams(lp);
 		tv.setText(text);
 		tv.setTextColor(Color.DKGRAY);
 		tv.setGravity(Gravity.CENTER_VERTICAL);

@@ -1252,16 +1252,16 @@ public class ConsultationDetailsActivity extends BaseActivity implements
 				Uri uri = data.getData();
 				try {
 					// 获取图片路径
-					String[] pojo = { MediaStore.Images.Media.DATA };
+					String[] projection = { MediaStore.Images.Media.DATA };
 					// Resolves the picked content Uri to a file path through the media DATA
 					// column, using the first row.
-					Cursor cursor = managedQuery(uri, pojo, null, null, null);
+					Cursor cursor = managedQuery(uri, projection, null, null, null);
 					if (cursor != null) {
 						ContentResolver cr = this.getContentResolver();
-						int colunm_index = cursor
+						int columnIndex = cursor
 								.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 						cursor.moveToFirst();
-						String path = cursor.getString(colunm_index);
+						String path = cursor.getString(columnIndex);
 						// Only paths ending in "jpg" or "png" are accepted. Anything else, no path or a
 						// null cursor, shows the invalid-picture dialog.
 						if (path != null && (path.endsWith("jpg") || path.endsWith("png"))) {

@@ -495,8 +495,7 @@ public class ConsultationsActivity extends BaseActivity {
 						@Override
 						public void onClick(View v) {
 							ConsultationsActivity activity = (ConsultationsActivity)TrainFragment.this.activity;
-							int currentTabIndex = activity.currentTabIndex;
-							((ConsultationsActivity)TrainFragment.this.activity).requestConsultationsList(((ConsultationsActivity)TrainFragment.this.activity).currentPage[currentTabIndex]+1);
+							activity.requestConsultationsList(activity.currentPage[currentTabIndex]+1);
 						}
 					});
 				} else {

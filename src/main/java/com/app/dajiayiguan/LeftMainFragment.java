@@ -277,15 +277,15 @@ public class LeftMainFragment extends Fragment implements ViewPager.OnPageChange
 				return;
 			}
 
-			String fileNmae;
+			String fileName;
 			try {
-				fileNmae = ActivityToolkit.getInstance().new MD5().getMD5(url);
+				fileName = ActivityToolkit.getInstance().new MD5().getMD5(url);
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
 				return;
 			}
 			final String localFile = UserDataManager.getInstance()
-					.getLocalFileFullPath(fileNmae);
+					.getLocalFileFullPath(fileName);
 
 			// The path takes its ad's place in the list now, so page i shows ad i's picture
 			// whatever order the downloads finish in.
@@ -335,9 +335,9 @@ public class LeftMainFragment extends Fragment implements ViewPager.OnPageChange
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			int ii = viewPager.getCurrentItem();
-			if (ii + 1 < viewPager.getAdapter().getCount()) {
-				viewPager.setCurrentItem(ii + 1);
+			int current = viewPager.getCurrentItem();
+			if (current + 1 < viewPager.getAdapter().getCount()) {
+				viewPager.setCurrentItem(current + 1);
 			} else {
 				viewPager.setCurrentItem(0);
 			}
@@ -374,9 +374,9 @@ public class LeftMainFragment extends Fragment implements ViewPager.OnPageChange
 	}
 
 	// 设置滑动图片效果
-	private void setImageBackground(int selectItems) {
+	private void setImageBackground(int selectedIndex) {
 		for (int i = 0; i < tips.length; i++) {
-			if (i == selectItems) {
+			if (i == selectedIndex) {
 				tips[i].setBackgroundResource(R.drawable.page_indicator_focused);
 			} else {
 				tips[i].setBackgroundResource(R.drawable.page_indicator_unfocused);

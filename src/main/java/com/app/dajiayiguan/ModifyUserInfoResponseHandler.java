@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 class ModifyUserInfoResponseHandler extends AsyncHttpResponseHandler {
 	final ModifyUserInfoActivity activity;
-	private final String 		passWord1;
+	private final String 		password;
 	private final String 		mobile;
 	private final String 		account;
 	private final String 		nick;
@@ -28,9 +28,9 @@ class ModifyUserInfoResponseHandler extends AsyncHttpResponseHandler {
 	private final String 		email;
 	private final String 		qq;
 
-	ModifyUserInfoResponseHandler(ModifyUserInfoActivity activity, String passWord1, String mobile, String account, String nick, String real_name, String hospital, String address, String card_id, String function, String education, String area_code, String postal_code, String email, String qq) {
+	ModifyUserInfoResponseHandler(ModifyUserInfoActivity activity, String password, String mobile, String account, String nick, String real_name, String hospital, String address, String card_id, String function, String education, String area_code, String postal_code, String email, String qq) {
 		this.activity = activity;
-		this.passWord1 = passWord1;
+		this.password = password;
 		this.mobile = mobile;
 		this.account = account;
 		this.nick = nick;
@@ -68,7 +68,7 @@ class ModifyUserInfoResponseHandler extends AsyncHttpResponseHandler {
 					// when updating the cached login JSON throws.
 					public void run() {
 						/* 作为json数据保存 */
-						UserDataManager.getInstance().savePwd(passWord1);
+						UserDataManager.getInstance().savePwd(password);
 						JSONObject loginData = UserDataManager.getInstance()
 								.getLoginData();
 						try {

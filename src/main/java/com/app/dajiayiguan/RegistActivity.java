@@ -176,8 +176,8 @@ public class RegistActivity extends BaseActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
-				JSONObject obj2 = titleArray.optJSONObject(arg2);
-				RegistActivity.this.current_office_id = obj2.optInt("id");
+				JSONObject obj = titleArray.optJSONObject(arg2);
+				RegistActivity.this.current_office_id = obj.optInt("id");
 			}
 
 			@Override
@@ -209,9 +209,9 @@ public class RegistActivity extends BaseActivity {
 	}
 
 	public void onGetAuthCodeClicked(View v) {
-		EditText accountInput = (EditText) mContentLayout
+		EditText mobileInput = (EditText) mContentLayout
 				.findViewById(R.id.EditText05);
-		String mobile = accountInput.getText().toString();
+		String mobile = mobileInput.getText().toString();
 
 		if (mobile != null && mobile.length() >= 5) {
 			ActivityToolkit.getInstance().showLoadingDialog();
@@ -356,13 +356,13 @@ public class RegistActivity extends BaseActivity {
 				.findViewById(R.id.EditText10);
 		String nick = nickInput.getText().toString();
 
-		EditText userNameInput = (EditText) mContentLayout
+		EditText realNameInput = (EditText) mContentLayout
 				.findViewById(R.id.EditText06);
-		String real_name = userNameInput.getText().toString();
+		String real_name = realNameInput.getText().toString();
 
-		EditText officeInput = (EditText) mContentLayout
+		EditText hospitalInput = (EditText) mContentLayout
 				.findViewById(R.id.EditText04);
-		String hospital = officeInput.getText().toString();
+		String hospital = hospitalInput.getText().toString();
 
 		if (account == null || account.length() == 0) {
 			ActivityToolkit.getInstance().showDialog("提示", "请输入帐号", "确定",

@@ -452,8 +452,8 @@ public class UserDataManager {
         int id_root = parentObj.optInt("id");
         for(int i=0;i<dataOriginAry.length();i++){
             JSONObject elemObj = dataOriginAry.optJSONObject(i);
-            int id_elem = elemObj.optInt("pid");
-            if(id_elem==id_root){
+            int pid_elem = elemObj.optInt("pid");
+            if(pid_elem==id_root){
                 JSONArray ary = parentObj.optJSONArray("children");
                 if(ary==null){
                     ary = new JSONArray();

@@ -80,7 +80,7 @@ public class UserInfoActivity extends BaseActivity{
                    
                    final String realname=dataObj.optString("realname");
                    final String hospital=dataObj.optString("hospital");
-                   final String deparmentStr=dataObj.optString("deparmentStr");
+                   final String departmentStr=dataObj.optString("deparmentStr");
                    final String titleStr=dataObj.optString("titleStr");
                    final int sex=dataObj.optInt("sex");
                    
@@ -90,7 +90,7 @@ public class UserInfoActivity extends BaseActivity{
                     public void run() {
                         textView3.setText("姓名："+realname);
                         TextView05.setText("医院："+hospital);
-                        textView4.setText(deparmentStr);
+                        textView4.setText(departmentStr);
                         TextView06.setText(titleStr);
                         imageView4.setImageResource(sex==1?R.drawable.pic_header:R.drawable.pic_header1);
                     }
